@@ -1,0 +1,34 @@
+package fr.evdaro.quranmp3;
+
+/**
+ * Forwards stream metadata results for one item to the activity; errors with code -3 or -1 keep
+ * the returned HTML.
+ */
+final class Audio38354$16
+  implements StreamMetadataTask.ResultCallback
+{
+  final Audio38354 activity;
+  final AudioItem item;
+  
+  Audio38354$16(Audio38354 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackData trackData)
+  {
+    this.activity.showTrackInfoDialog(this.item, trackData);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Other error codes are dropped without touching lastBadHtml.
+    if ((code != -3) && (code != -1)) {
+      return;
+    }
+    this.activity.lastBadHtml = html;
+  }
+}
