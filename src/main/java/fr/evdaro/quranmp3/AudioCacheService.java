@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheHandle
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("fr.evdaro.quranmp3.extra.STATUS", status.name());
             intent.putExtra("fr.evdaro.quranmp3.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //send empty string (no file or filename to display):
         intent.putExtra("fr.evdaro.quranmp3.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     errorIntent.setAction("fr.evdaro.quranmp3.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("fr.evdaro.quranmp3.extra.FILE", name);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
                 else
                 {
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     broadcast.setAction("fr.evdaro.quranmp3.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("fr.evdaro.quranmp3.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     savingFile = "";
 
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements CacheHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", key);
         intent.putExtra("fr.evdaro.quranmp3.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void sendDownloading(String key, String path)
     {
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", key);
         intent.putExtra("fr.evdaro.quranmp3.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void sendDownloaded(String key, String path)
     {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements CacheHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", key);
         intent.putExtra("fr.evdaro.quranmp3.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void sendFileError(String key, String errMsg)
     {
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements CacheHandle
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.evdaro.quranmp3.extra.ERROR_MESSAGE", errMsg);
         intent.putExtra("fr.evdaro.quranmp3.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void sendLoaded(String filename)
     {
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheHandle
         broadcast.setAction("fr.evdaro.quranmp3.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("fr.evdaro.quranmp3.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     final void sendCancelled(String filename)
     {
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheHandle
         broadcast.setAction("fr.evdaro.quranmp3.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("fr.evdaro.quranmp3.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class AudioCacheService extends Service implements CacheHandle
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", from_uri);
                     broadcast.putExtra("fr.evdaro.quranmp3.extra.TO_PATH", name);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
