@@ -1107,7 +1107,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		if (this.playlistExpandable)
 		{
 			AdManager.reset();
-			PlaylistStatus status = Audio38654_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio38654_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2128,7 +2128,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		// Remembers that spinning was requested while no menu item existed yet;
 		// onCreateOptionsMenu checks this flag and starts the animation once the refresh item is
 		// found.
@@ -2138,7 +2138,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.refreshSpinning = false;
 	}
 	
@@ -2713,11 +2713,11 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	{
 		final AlertDialog.Builder dialogBuilder =
 		    new AlertDialog.Builder(this)
-		    .b(message)
-		    .a(callback)
-		    .b(callback)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, callback)
+		    .setNegativeButton(android.R.string.cancel, callback)
 		    .setOnCancelListener(cancelCallback);
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -2754,9 +2754,9 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 			factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface di, int which)
 				{
@@ -2768,7 +2768,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				{
 					showingTrackInfo = false;
 				}})
-				.a();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -3014,6 +3014,28 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
+	/* Steps of the track info helpers around the details dialog */
+	void prepareForBottomDialog()
+	{
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	void prepareTrackInfoButtons()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	void fixTrackInfo()
+	{
+		if (this.trackInfoArtist == null)
+			this.trackInfoArtist = "";
+		if (this.trackInfoAlbum == null)
+			this.trackInfoAlbum = "";
+		if (this.trackInfoYear == null)
+			this.trackInfoYear = "";
+	}
+
 	/* Track info dialog state */
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -3078,7 +3100,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void showTrackInfo(AudioItem item, final TrackData data)
+	void showTrackInfo(AudioItem item, final TrackData data)
 	{
 		// Cleared first so a cancel on the progress dialog no longer finds a task to cancel.
 		this.pendingTask = null;
