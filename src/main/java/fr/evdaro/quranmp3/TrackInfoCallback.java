@@ -36,5 +36,8 @@ final class TrackInfoCallback implements ChoiceListener.TrackCallback {
                 break;
             }
         }
+
+        // The lookup failed: close the waiting dialog with its message
+        activity.runOnUiThread(new TrackInfoErrorTask(activity));
     }
 }

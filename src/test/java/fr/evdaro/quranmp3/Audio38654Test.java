@@ -6,6 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.ImageView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio38654Test
@@ -132,5 +148,194 @@ public class Audio38654Test
 		ShadowToast.reset();
 		click(R.id.next);
 		assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	Menu optionsMenu()
+	{
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	void chooseOption(int id) throws Exception
+	{
+		optionsMenu().performIdentifierAction(id, 0);
+		host.runUntil(0, () -> true);
+	}
+
+	/** Builds the row menu as a long press does and chooses its entry of the group. */
+	void chooseRowMenu(int position, int group) throws Exception
+	{
+		chooseRowMenu(rowMenu(position), group);
+		host.runUntil(0, () -> true);
+	}
+
+	ContextMenuBuilder rowMenu(int position)
+	{
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	void chooseRowMenu(ContextMenuBuilder menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				screen.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no row menu entry in group " + group);
+	}
+
+	String sharedText()
+	{
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Writes the playlist file the screen loads at its start, as the playlist manager saves it. */
+	void launchWithSavedPlaylist(AudioItem.Type type, String uri) throws Exception
+	{
+		String[] titles = { "Opening tone", "Remote" };
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio38654/playlist_335788_62321_38654", "Saved")
+			.expand(new String[] { "opening.wav", uri }, titles, titles, new String[] { "file", type.name() })
+			.toPlaylist()).writeFile(host.app, "Audio38654_playlist.json");
+		launch();
+	}
+
+	AlertDialog shownDialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	String dialogText(int id)
+	{
+		return ((TextView) shownDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAndReachThePlayer() throws Exception
+	{
+		launch();
+		tapRow(0);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		AudioService player = host.service(AudioService.class);
+		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+
+		chooseOption(R.id.repeat_mode_single);
+		chooseOption(R.id.shuffle_mode_on);
+		screen.invalidateOptionsMenu();
+		host.runUntil(0, () -> true);
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+
+		launch();
+		tapRow(2);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+	}
+
+	@Test
+	public void shareFromOptionsAndRowMenu() throws Exception
+	{
+		launch();
+		chooseOption(R.id.share);
+		assertEquals("Listening to Audio Player", sharedText());
+		tapRow(1);
+		chooseOption(R.id.share);
+		assertEquals("Listening to Low tone", sharedText());
+		chooseRowMenu(2, 4);
+		assertEquals("Listening to High tone", sharedText());
+	}
+
+	@Test
+	public void trackDetailsOfBundledFileAndUrl() throws Exception
+	{
+		ServiceHost.tellAssetTags("Audio38654/opening.wav", "Artist", "Album", "1999");
+		try (TestServer server = new TestServer())
+		{
+			String url = server.serve("/remote.wav", 200, "audio/x-wav", new byte[] { 1, 2, 3 });
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+			launchWithSavedPlaylist(AudioItem.Type.URL, url);
+
+			chooseRowMenu(0, 6);
+			assertTrue(host.runUntil(10000, () -> shownDialog() != null));
+			assertEquals("Opening tone", dialogText(R.id.title_text));
+			assertEquals("Artist", dialogText(R.id.artist_text));
+			assertEquals("Album", dialogText(R.id.album_text));
+			assertEquals("1999", dialogText(R.id.year_text));
+			assertEquals("Opening tone", dialogText(R.id.description_text));
+			shownDialog().dismiss();
+			// Robolectric prepares a managed dialog only when it creates it; Android does at each show
+			screen.removeDialog(2);
+
+			chooseRowMenu(1, 6);
+			assertTrue(host.runUntil(10000, () -> shownDialog() != null));
+			assertEquals("Remote artist", dialogText(R.id.artist_text));
+			assertEquals(View.GONE, shownDialog().findViewById(R.id.album_text).getVisibility());
+		}
+	}
+
+	@Test
+	public void trackDetailsOfLiveStream() throws Exception
+	{
+		try (TestServer server = new TestServer())
+		{
+			server.serve("/7.html", 200, "text/html", "<html><body>12,1,30,100,9,128,Artist - Song</body></html>".getBytes());
+			launchWithSavedPlaylist(AudioItem.Type.STREAM, server.url("/stream"));
+			chooseRowMenu(1, 6);
+			assertTrue(host.runUntil(10000, () -> shownDialog() != null));
+			assertEquals("Remote\n\nArtist - Song", dialogText(R.id.title_text));
+			assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
+				dialogText(R.id.shoutcast_text));
+		}
+	}
+
+	@Test
+	public void failedLookupSaysSoAndCancelStopsIt() throws Exception
+	{
+		try (TestServer server = new TestServer(); ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			launchWithSavedPlaylist(AudioItem.Type.STREAM, server.url("/stream"));
+			chooseRowMenu(1, 6);
+			assertTrue(host.runUntil(10000, () -> "Unable to get track details".equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(null, shadowOf(screen).getDialogById(3));
+
+			launchWithSavedPlaylist(AudioItem.Type.STREAM, "http://127.0.0.1:" + silent.getLocalPort() + "/stream");
+			chooseRowMenu(rowMenu(1), 6);
+			Dialog waiting = ShadowDialog.getLatestDialog();
+			assertTrue(waiting.isShowing());
+			waiting.cancel();
+			host.runUntil(300, () -> false);
+			assertEquals(null, shadowOf(screen).getDialogById(3));
+			assertEquals(null, ((Audio38654) screen).pendingTask);
+			assertEquals(null, shownDialog());
+		}
+	}
+
+	@Test
+	public void goToCurrentTrackShowsItsMessage() throws Exception
+	{
+		launch();
+		chooseOption(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 }

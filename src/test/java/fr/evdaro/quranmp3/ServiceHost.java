@@ -11,9 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part (Android's, which Robolectric does not play): hands each started intent to the
@@ -75,6 +83,37 @@ public final class ServiceHost
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup();
         runUntil(3000, () -> false);
         return controller;
+    }
+
+    /**
+     * The device's decoder: tells the metadata reader the tags of a bundled file, known by its
+     * first bytes wherever its descriptor starts.
+     */
+    public static void tellAssetTags(String asset, String artist, String album, String year) throws IOException
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> firstBytes(fd, offset));
+        String key;
+        try (FileInputStream in = new FileInputStream("src/main/assets/" + asset))
+        {
+            key = firstBytes(in.getFD(), 0);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private static String firstBytes(FileDescriptor fd, long offset)
+    {
+        ByteBuffer buffer = ByteBuffer.allocate(4096);
+        try
+        {
+            new FileInputStream(fd).getChannel().read(buffer, offset);
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+        return "asset:" + Arrays.hashCode(buffer.array());
     }
 
     /**

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
 
-import java.io.FileInputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,8 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest
@@ -115,16 +110,7 @@ public class TrackInfoLookupTest
 	@Test
 	public void assetInfoTaskReadsTags() throws Exception
 	{
-		// The device's decoder: a bundled file is known by its first bytes, and its tags are told
-		DataSource.setFileDescriptorTransform((fd, offset) -> firstBytes(fd, offset));
-		String opening;
-		try (FileInputStream in = new FileInputStream("src/main/assets/Audio38654/opening.wav"))
-		{
-			opening = firstBytes(in.getFD(), 0);
-		}
-		ShadowMediaMetadataRetriever.addMetadata(opening, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(opening, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(opening, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ServiceHost.tellAssetTags("Audio38654/opening.wav", "Artist", "Album", "1999");
 
 		final List<TrackInfo> infos = new ArrayList<>();
 		new AssetInfoTask(infos::add).execute(host.app.getAssets().openFd("Audio38654/opening.wav"));
@@ -133,19 +119,5 @@ public class TrackInfoLookupTest
 		TrackInfo info = infos.get(0);
 		assertEquals(Arrays.asList("Artist", "Album", "1999"), Arrays.asList(info.artist, info.album, info.year));
 		assertNull(infos.get(1));
-	}
-
-	private static String firstBytes(java.io.FileDescriptor fd, long offset)
-	{
-		ByteBuffer buffer = ByteBuffer.allocate(4096);
-		try
-		{
-			new FileInputStream(fd).getChannel().read(buffer, offset);
-		}
-		catch (java.io.IOException e)
-		{
-			throw new AssertionError(e);
-		}
-		return "asset:" + Arrays.hashCode(buffer.array());
 	}
 }
