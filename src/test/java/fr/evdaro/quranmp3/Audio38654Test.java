@@ -5,7 +5,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -19,6 +33,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.List;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +46,10 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -337,5 +355,119 @@ public class Audio38654Test
 		launch();
 		chooseOption(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	String dialogMessage()
+	{
+		return ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	void pressOk() throws Exception
+	{
+		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.runUntil(0, () -> true);
+	}
+
+	void grantStorage(ShadowActivity.PermissionsRequest request, int requestCode) throws Exception
+	{
+		assertEquals(requestCode, request.requestCode);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+			new int[] { PackageManager.PERMISSION_GRANTED });
+	}
+
+	/** The user's answer on the system's "modify system settings" screen. */
+	void allowWriteSettings(int mode)
+	{
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+			.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+	}
+
+	void setUpStorage()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	Uri defaultSound(int type) throws Exception
+	{
+		host.runUntil(5000, () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
+		return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+	}
+
+	@Test
+	public void alarmAsksToWriteSettingsAndSaveFilesThenIsSet() throws Exception
+	{
+		setUpStorage();
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		launch();
+		chooseRowMenu(0, 3);
+		assertEquals("To set a sound, allow this app to change system settings.", dialogMessage());
+		pressOk();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+		grantStorage(shadowOf(screen).getLastRequestedPermission(), 3);
+		Uri alarm = defaultSound(RingtoneManager.TYPE_ALARM);
+		ContentValues row = SetRingtoneServiceTest.MediaProvider.rows.get((int) ContentUris.parseId(alarm) - 1);
+		assertTrue(row.getAsString(MediaStore.MediaColumns.DATA).endsWith("/opening.wav"));
+	}
+
+	@Test
+	public void notificationSoundAfterTheStorageRationale() throws Exception
+	{
+		setUpStorage();
+		launch();
+		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		chooseRowMenu(0, 2);
+		assertEquals("To set a sound, allow this app to save files.", dialogMessage());
+		pressOk();
+		grantStorage(shadowOf(screen).getLastRequestedPermission(), 2);
+		assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
+	}
+
+	@Test
+	public void streamNoStorageAndNoPhoneEachSaySoAndSetNothing() throws Exception
+	{
+		setUpStorage();
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		launchWithSavedPlaylist(AudioItem.Type.STREAM, "http://127.0.0.1:1/stream");
+		chooseRowMenu(1, 3);
+		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+
+		ContextMenuBuilder menu = rowMenu(0);
+		assertEquals(5, menu.size());
+		TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		chooseRowMenu(menu, 1);
+		assertEquals("This device has no phone: unable to set a ringtone", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, rowMenu(0).size());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		chooseRowMenu(0, 3);
+		assertEquals("No external storage: unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+		host.runUntil(300, () -> false);
+		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void refreshSpinsUntilExpandedAndNextStartLoadsTheSavedPlaylist() throws Exception
+	{
+		launch();
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		optionsMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		assertTrue(host.runUntil(10000, () -> !refresh.isActionViewExpanded()));
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+		String prefix = "fr.evdaro.quranmp3.Audio38654.PlaylistManager.broadcast.";
+		List<Intent> received = host.listen(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
+		launch();
+		assertEquals(1, received.size());
+		assertEquals(prefix + "PLAYLIST_LOADED", received.get(0).getAction());
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 }
