@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -176,5 +177,27 @@ public class AudioCacheServiceTest
         service.loadIfNotFound("Audio38654_cache.dat");
         host.runUntil(200, () -> false);
         assertEquals(1, waitFor("LOADED", 1).size());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception
+    {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setCurrentFile("audio_cache.dat");
+        // A download that was asked for while another cache file was current ends now
+        Intent done = new Intent("fr.evdaro.quranmp3.FileDownloader.broadcast.DOWNLOADED");
+        done.putExtra(EXTRA + "FROM_URI", "http://127.0.0.1:1/a.mp3");
+        done.putExtra(EXTRA + "TO_PATH", "/cache/a.mp3");
+        done.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(done);
+        assertEquals("/cache/a.mp3", waitFor("DOWNLOADED", 1).get(0).getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(service.isTracked("http://127.0.0.1:1/a.mp3"));
+
+        host.restart();
+        service = host.service(AudioCacheService.class);
+        service.setCurrentFile("other.dat");
+        waitFor("LOADED", 1);
+        assertTrue(service.isDownloaded("http://127.0.0.1:1/a.mp3"));
+        assertEquals("/cache/a.mp3", service.getFilePath("http://127.0.0.1:1/a.mp3"));
     }
 }
