@@ -184,6 +184,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null)
 		{
 			playlist.setCurrentIndex(index);
+			// An index that names no track starts the playlist at its first track in play order
+			if (playlist.getCurrentIndex() == -1)
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 			item = playlist.getCurrentItem();
 		}
 		if (item == null)
@@ -217,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		setState(PlaybackState.Preparing);
 		Intent changed = new Intent("fr.evdaro.quranmp3.broadcast.TRACK_CHANGED");
-		changed.putExtra("fr.evdaro.quranmp3.extra.TRACK_INDEX", index);
+		changed.putExtra("fr.evdaro.quranmp3.extra.TRACK_INDEX", playlist.getCurrentIndex());
 		send(changed);
 		Intent text = new Intent("fr.evdaro.quranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		text.putExtra("fr.evdaro.quranmp3.extra.NOW_PLAYING_TEXT", item.title);

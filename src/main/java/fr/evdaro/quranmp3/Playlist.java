@@ -51,6 +51,8 @@ public class Playlist
 	// Play order: positions into items, shuffled in SHUFFLE mode
 	private final List<Integer> order = new ArrayList<>();
 	private int currentIndex = -1;
+	// Whether order was shuffled; a mode set to SHUFFLE without a shuffle gets one when played
+	private boolean shuffled;
 
 	Playlist(List<AudioItem> tracks)
 	{
@@ -173,6 +175,7 @@ public class Playlist
 	public void shuffle()
 	{
 		Collections.shuffle(order);
+		shuffled = true;
 		if (currentIndex != -1)
 		{
 			order.remove(Integer.valueOf(currentIndex));
@@ -183,7 +186,11 @@ public class Playlist
 	private List<Integer> playOrder()
 	{
 		if (shuffleMode == ShuffleMode.SHUFFLE)
+		{
+			if (!shuffled)
+				shuffle();
 			return order;
+		}
 		List<Integer> sequential = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++)
 			sequential.add(i);

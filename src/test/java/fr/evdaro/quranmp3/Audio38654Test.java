@@ -3,6 +3,7 @@ package fr.evdaro.quranmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +33,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import android.content.Context;
 import android.os.Looper;
@@ -268,6 +272,39 @@ public class Audio38654Test
 		tapRow(2);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+	}
+
+	@Test
+	public void playOnAFreshScreenPlaysTheFirstTrack() throws Exception
+	{
+		launch();
+		click(R.id.play);
+		assertEquals("Opening tone", text(R.id.track_title));
+		assertTrue(shown(R.id.pause));
+	}
+
+	@Test
+	public void shuffleKeptFromAnEarlierStartShufflesTheNextTracks() throws Exception
+	{
+		launch();
+		click(R.id.indicator_shuffle);
+		List<String> listOrder = Arrays.asList("Opening tone", "Low tone", "High tone", "Closing tone");
+		// A shuffled play order from the first track is the list order in one start of six
+		for (int start = 0; start < 12; start++)
+		{
+			launch();
+			tapRow(0);
+			List<String> played = new ArrayList<>(Arrays.asList(text(R.id.track_title)));
+			for (int i = 0; i < 3; i++)
+			{
+				click(R.id.next);
+				played.add(text(R.id.track_title));
+			}
+			assertEquals(4, new HashSet<>(played).size());
+			if (!played.equals(listOrder))
+				return;
+		}
+		fail("Next walked the list in order after every start");
 	}
 
 	@Test
