@@ -365,8 +365,6 @@ public class Playlist
 			playlist.year = year;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE)
-				playlist.shuffle();
 			return playlist;
 		}
 
