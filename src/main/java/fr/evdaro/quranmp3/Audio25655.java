@@ -1298,6 +1298,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 			backgroundImage.setBackgroundDrawable( null );
 			backgroundImage = null;
 		}
+		stopBlinking();
 	}
 
 	@Override
@@ -1565,7 +1566,7 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
 	    				trackInfoTask = trackInfoTask2;
 	    				try {
 	    					String path = localItem.getUri();
-	    					String podcastAssetFolder = playlist.getAssetFolder();
+	    					String podcastAssetFolder = playlist != null ? playlist.getAssetFolder() : null;
 	    					if ( podcastAssetFolder != null && !"".equals( podcastAssetFolder ) ) {
 	    						path = podcastAssetFolder + "/" + path;
 	    					}
