@@ -1582,7 +1582,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = infoAssetTask;
 						try {
 							String assetPath = trackInfoItem.getUri();
-							String playlistPath = playlist.getFolder();
+							String playlistPath = playlist != null ? playlist.getFolder() : null;
 							if (playlistPath == null || "".equals(playlistPath)) {
 								playlistPath = assetPath;
 							} else {
@@ -1646,6 +1646,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			// If not already bound to audio service...
 			bindRequested = true;
 			Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			intent.setPackage(getPackageName());
 			intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
