@@ -55,7 +55,7 @@ public class Audio25661$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.resetSeekBar();
                         activity.updatePlayPause(false);
-                        activity.startProgressUpdates();
+                        activity.stopProgressUpdates();
 
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
