@@ -1095,6 +1095,8 @@ public class Audio25663
 				seekBar.setOnSeekBarChangeListener(
 						new SeekBar.OnSeekBarChangeListener()
 						{
+							boolean wasPlaying;
+							
 							@Override
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
@@ -1106,6 +1108,7 @@ public class Audio25663
 								// Playback is paused and position updates are removed for the
 								// drag, so updates do not move the thumb under the finger.
 								boolean playing = audioService.isPlaying();
+								wasPlaying = playing;
 								
 								if (audioService.hasCurrentTrack())
 								{
@@ -1132,7 +1135,7 @@ public class Audio25663
 									
 									boolean playing = audioService.isPlaying();
 									
-									if (playing)
+									if (wasPlaying)
 									{
 										audioService.resume();
 										audioService.getPositionUpdateHandler().postDelayed(positionUpdater, 1000);
@@ -1525,6 +1528,7 @@ public class Audio25663
 						else
 						{
 							Intent i = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+							i.setPackage(getPackageName());
 
 							i.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item.getUri());
 							i.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
@@ -1554,6 +1558,7 @@ public class Audio25663
 						else
 						{
 							Intent i = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+							i.setPackage(getPackageName());
 
 							i.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item.getUri());
 							i.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
@@ -1692,6 +1697,7 @@ public class Audio25663
 						else
 						{
 							Intent i = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+							i.setPackage(getPackageName());
 
 							i.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item.getUri());
 
@@ -2298,7 +2304,7 @@ public class Audio25663
 						{
 			        		String name = item.getUri();
 			        		
-			        		String folder = playlist.getFolder();
+			        		String folder = playlist != null ? playlist.getFolder() : null;
 			        		
 			        		// Asset paths are relative to the playlist folder when one is set, for
 			        		// example "folder/track".
@@ -2514,6 +2520,7 @@ public class Audio25663
 			bindRequested = true;
 			
 			Intent i = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			i.setPackage(getPackageName());
 			
 			i.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			
@@ -2986,7 +2993,7 @@ public class Audio25663
 	    				
 		    	    	if ((progressTicker != null) && (timeCurrentView != null))
 		    	    	{
-		    	    		progressTicker.start();
+		    	    		progressTicker.stop();
 		    	    		
 		    	    		timeCurrentView.setVisibility(View.VISIBLE);
 		    	    	}
