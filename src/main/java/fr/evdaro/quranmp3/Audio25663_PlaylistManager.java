@@ -121,8 +121,8 @@ public class Audio25663_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the stored playlist, or null when loading was cancelled, failed, the file is missing
-	 * or the data is too old. The status is set on each outcome except cancel or failure reported
-	 * by the store itself.
+	 * or the data is too old. The status is set on each outcome except cancel reported by the
+	 * store itself.
 	 */
 	private Playlist loadPlaylist(
 			String filename,
@@ -139,8 +139,12 @@ public class Audio25663_PlaylistManager extends IntentService {
 				// Load Playlist meta data if exists...
 				loader.load(this, filename);
 				// Check whether loader did complete loading or not.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return result;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
+				}
 
 				long age = now - loader.timestamp;
 
@@ -365,6 +369,7 @@ public class Audio25663_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.getId());
 						pl = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if (res == null) {
