@@ -120,7 +120,7 @@ public class Audio25664$AudioServiceReceiver extends BroadcastReceiver
 
 					if ((seekHelper != null) && (activity.currentTimeView != null))
 					{
-						seekHelper.start();
+						seekHelper.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
