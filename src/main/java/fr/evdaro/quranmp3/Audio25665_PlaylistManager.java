@@ -164,6 +164,7 @@ public class Audio25665_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, requestPlaylist.getId());
+                    return;
 
                 } else {
                     if (requestPlaylist != null) {
@@ -264,6 +265,8 @@ public class Audio25665_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfException) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
