@@ -512,6 +512,7 @@ public class Audio25667 extends SherlockListActivity
             backgroundImage.setBackgroundDrawable(null);
             backgroundImage = null;
         }
+        stopTicker();
     }
 
     /**
@@ -826,7 +827,7 @@ public class Audio25667 extends SherlockListActivity
                         {
                             String dir, file;
                             file = item.getUri();
-                            dir = playlist.getFolder();
+                            dir = (playlist != null) ? playlist.getFolder() : null;
                             if (dir != null && !"".equals(dir))
                                 file = dir + "/" + file;
                             afd = getAssets().openFd(file);
@@ -1005,6 +1006,7 @@ public class Audio25667 extends SherlockListActivity
         {
             bindRequested = true;
             Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+            intent.setPackage(getPackageName());
             intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
             bindService(
                 intent,
@@ -1262,6 +1264,7 @@ public class Audio25667 extends SherlockListActivity
                             {
                                 // No cache service connected. Send it a request.
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1287,6 +1290,7 @@ public class Audio25667 extends SherlockListActivity
                             {
                                 // No cache service connected. Send it a request.
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1413,6 +1417,7 @@ public class Audio25667 extends SherlockListActivity
                             {
                                 // No cache service connected. Send it a request.
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
