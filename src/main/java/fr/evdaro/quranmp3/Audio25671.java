@@ -1888,6 +1888,7 @@ public class Audio25671 extends SherlockListActivity implements View.OnClickList
 			backgroundImage.setBackgroundDrawable(null);
 			backgroundImage = null;
 		}
+		stopTimeBlink(this);
 	}
 
 	@Override
@@ -2255,7 +2256,7 @@ public class Audio25671 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String audioFile = item.getUri();
-							String albumFolder = playlist.getFolder();
+							String albumFolder = playlist != null ? playlist.getFolder() : null;
 
 							if (albumFolder != null && !"".equals(albumFolder))
 							{
@@ -2476,6 +2477,7 @@ public class Audio25671 extends SherlockListActivity implements View.OnClickList
 				bindRequested = true;
 
 				Intent startIntent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+				startIntent.setPackage(getPackageName());
 				startIntent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 				Audio25671.this.bindService(startIntent, audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
