@@ -53,6 +53,7 @@ public class Audio25671_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 				
 			// TODO: how do we handle Native playlists ?
+			if (playlistStore.isAborted() && !playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistStore.isCancelled() || playlistStore.isAborted()) return result;
 				
 			// Example: maxAge 3,600,000 ms (one hour) and a file saved 2 hours ago give delta
@@ -315,6 +316,7 @@ public class Audio25671_PlaylistManager extends IntentService {
 					// replace status with "CANCELLED_EXPANDING"
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.getId());
+					return;
 				} else if (playlistToExpand != null) {
 					
 					Resources resources = getResources();
