@@ -890,6 +890,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                      audioCacheService.enqueue(item2.getUri(), false, true);
                   } else {
                      intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                     intent.setPackage(getPackageName());
                      intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
                      intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
                      Audio25672.this.startService(intent);
@@ -907,6 +908,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                      audioCacheService.enqueue(item2.getUri(), false, false);
                   } else {
                      intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                     intent.setPackage(getPackageName());
                      intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
                      intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
                      Audio25672.this.startService(intent);
@@ -1008,6 +1010,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                      audioCacheService.deleteCached(item2.getUri());
                   } else {
                      intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+                     intent.setPackage(getPackageName());
                      intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
                      startService(intent);
                   }
@@ -1638,7 +1641,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
                   this.trackInfoTask = assetTask;
                   try {
                      String fileName = item.getUri();
-                     String relativePath = this.playlist.getFolder();
+                     String relativePath = this.playlist != null ? this.playlist.getFolder() : null;
                      String sourceFileUri =
                         relativePath != null && !"".equals(relativePath) ? relativePath + "/" + fileName : fileName;
                      AssetFileDescriptor afd = getAssets().openFd(sourceFileUri);
@@ -1789,6 +1792,7 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
       if (!serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
          Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+         intent.setPackage(getPackageName());
          intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
