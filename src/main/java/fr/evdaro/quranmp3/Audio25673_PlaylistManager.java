@@ -56,6 +56,9 @@ public class Audio25673_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,7 +310,7 @@ public class Audio25673_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, FILENAME);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
