@@ -71,6 +71,8 @@ public class Audio25676_PlaylistManager extends IntentService {
 						// FRESH also covers maxAge of 0 or less, where any age is accepted.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audio25676_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.getId());
+						return;
 					} else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res!=null) {
