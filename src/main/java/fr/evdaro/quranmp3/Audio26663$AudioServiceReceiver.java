@@ -44,7 +44,7 @@ public class Audio26663$AudioServiceReceiver
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTicker();
+                    activity.stopProgressTicker();
                     if (activity.statusText != null && !activity.statusText.equals(activity.
                             getString(R.string.no_track)))
                     {
