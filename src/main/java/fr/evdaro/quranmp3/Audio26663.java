@@ -1960,7 +1960,7 @@ implements View.OnClickListener
 						{
 							String fileName =
 									audioItem.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : null;
 							if (folderName != null && !"".equals(folderName))
 							{
 								fileName = folderName + 
@@ -2455,6 +2455,7 @@ implements View.OnClickListener
 
 			Intent intent =
 					new Intent("fr.evdaro.quranmp3.audio.action.START");
+			intent.setPackage(getPackageName());
 			intent.putExtra(
 					"fr.evdaro.quranmp3.extra.PLAYER_TYPE",
 					0);
