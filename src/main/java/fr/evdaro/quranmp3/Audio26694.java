@@ -703,6 +703,7 @@ public class Audio26694 extends SherlockListActivity
 								audioCacheService.download(item2.getUri(), false, true);
 							} else {
 								Intent downloadIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+								downloadIntent.setPackage(getPackageName());
 								downloadIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 								downloadIntent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
 								this.startService(downloadIntent);
@@ -720,6 +721,7 @@ public class Audio26694 extends SherlockListActivity
 								audioCacheService.download(item2.getUri(), false, false);
 							} else {
 								Intent downloadIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+								downloadIntent.setPackage(getPackageName());
 								downloadIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 								downloadIntent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
@@ -827,6 +829,7 @@ public class Audio26694 extends SherlockListActivity
 							audioCacheService.deleteCachedFile(item2.getUri());
 						} else {
 							Intent enqueueIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+							enqueueIntent.setPackage(getPackageName());
 							enqueueIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 							this.startService(enqueueIntent);
 						}
@@ -1029,6 +1032,7 @@ public class Audio26694 extends SherlockListActivity
 			backgroundImageView.setBackgroundDrawable(null);
 			backgroundImageView = null;
 		}
+		stopProgressTicker();
 	}
 
 	@Override
@@ -1293,7 +1297,7 @@ public class Audio26694 extends SherlockListActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String uri;
 
 							// Asset paths are relative to the playlist folder when it has one.
@@ -1591,6 +1595,7 @@ public class Audio26694 extends SherlockListActivity
 		if(!serviceBound && !bindInProgress) {
 			bindInProgress = true;
 			Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			intent.setPackage(getPackageName());
 			intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
