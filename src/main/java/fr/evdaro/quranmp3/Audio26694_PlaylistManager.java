@@ -34,8 +34,7 @@ public class Audio26694_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load succeeded and its age is within maxAgeMillis.
      * Otherwise it returns null and leaves the reason in status: NOT_FOUND, STALE or
-     * ERROR_LOADING. If the store ends up cancelled or failed without throwing, status stays
-     * LOADING.
+     * ERROR_LOADING. If the store ends up cancelled without throwing, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -60,6 +59,8 @@ public class Audio26694_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,7 +282,8 @@ public class Audio26694_PlaylistManager extends IntentService {
                     // ERROR_SAVING after the EXPANDED broadcast.
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("fr.evdaro.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, outputPlaylist.getId());
                     } else if (outputPlaylist != null) {
@@ -300,7 +302,9 @@ public class Audio26694_PlaylistManager extends IntentService {
                     }
                     // Cancellation of the expander wins over a built playlist, so a cancelled
                     // expansion is never broadcast or saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
