@@ -60,7 +60,9 @@ public class Audio26905_PlaylistManager extends IntentService {
 
 				// test if no error and not cancelled
 				if (store.isCancelled() || store.isFailed()) {
-					; // nothing to do
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// test if file is expired
 					long fileTimeMillis = store.timestampMillis;
@@ -387,6 +389,7 @@ public class Audio26905_PlaylistManager extends IntentService {
 						
 						broadcastError(null, expandedPlaylist.getId());
 						expandedPlaylist = null;
+						return;
 
 					} else if (expandedPlaylist != null) {
 
