@@ -137,9 +137,10 @@ import java.io.IOException;
             // Bind to service.
             serviceBinding = true;
             Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+            intent.setPackage(getPackageName());
             intent.putExtra(
                 "fr.evdaro.quranmp3.extra.PLAYER_TYPE",
-                0
+                playerType.ordinal()
               );
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -806,6 +807,7 @@ import java.io.IOException;
                                 } else {
                                     Intent intent =
                                          new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                    intent.setPackage(getPackageName());
                                     intent.putExtra(
                                          "fr.evdaro.quranmp3.extra.FROM_URI",
                                          audioItem.getUri());
@@ -834,6 +836,7 @@ import java.io.IOException;
                                 } else {
                                     Intent intent =
                                          new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                    intent.setPackage(getPackageName());
                                     intent.putExtra(
                                          "fr.evdaro.quranmp3.extra.FROM_URI",
                                          audioItem.getUri());
@@ -927,6 +930,7 @@ import java.io.IOException;
                                } else {
                                    Intent intent =
                                         new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+                                   intent.setPackage(getPackageName());
                                    intent.putExtra(
                                         "fr.evdaro.quranmp3.extra.FROM_URI",
                                         audioItem.getUri());
@@ -1306,7 +1310,7 @@ import java.io.IOException;
                                    String fileName =
                                        trackInfoItemCopy.getUri();
                                    String audioFolder =
-                                       playlist.getAudioFolder();
+                                       (playlist != null) ? playlist.getAudioFolder() : null;
                                    if ((audioFolder != null) &&
                                            !"".equals(audioFolder)) {
                                        fileName = audioFolder + "/" + fileName;
