@@ -60,7 +60,10 @@ public class Audio26909_PlaylistManager extends IntentService {
 
 				// test if no error and not cancelled
 				if (store.isCancelled() || store.isFailed()) {
-					; // nothing to do
+					// a cancelled load gets its status from the caller
+					if (store.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// test if file is expired
 					long fileTimeMillis = store.timestampMillis;
@@ -385,6 +388,7 @@ public class Audio26909_PlaylistManager extends IntentService {
 						
 						broadcastError(null, expandedPlaylist.getId());
 						expandedPlaylist = null;
+						return;
 
 					} else if (expandedPlaylist != null) {
 
