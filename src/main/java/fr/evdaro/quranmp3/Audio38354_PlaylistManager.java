@@ -99,7 +99,10 @@ public class Audio38354_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.open(this, pathAndFileName);
-				if (loader.isCancelled() || loader.hasError()) return playlist;
+				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// A negative age means the saved timestamp is later than now (the clock was
 				// moved); it is treated as stale too.
 				long playlistAge = startTime - loader.timestamp;
@@ -342,12 +345,12 @@ public class Audio38354_PlaylistManager extends IntentService {
 			if (!"".equals(fileName) && intent.getBooleanExtra(strExtraSaveAfterExpanding,
 					false))
 				saveExpanded = true;
-			// A cancel that arrived earlier skips the expansion. expandedPl stays null, so after
-			// this branch ERROR_EXPANDING follows the CANCELLED_EXPANDING broadcast.
+			// A cancel that arrived earlier skips the expansion.
 			if (cancelled) {
 				// User cancelled expanding; no expansion is done
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
@@ -381,8 +384,8 @@ public class Audio38354_PlaylistManager extends IntentService {
 				// in the application.
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Passes the playlist as it was before expansion, not expandedPl.
-				AudioService.onPlaylistExpanded(pl);
+				// Passes the expanded playlist, the one made current below.
+				AudioService.onPlaylistExpanded(expandedPl);
 
 				// broadcast the new expanded playlist as an Intent
 				if (expandedPl != null) {
