@@ -108,6 +108,9 @@ public class Audio38355_PlaylistManager extends IntentService {
 						// Stockage de la playlist pour AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.isFailed()) {
+					// Fichier de playlist non chargé
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Fichier de playlist non trouvé
@@ -338,6 +341,7 @@ public class Audio38355_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							// Expansionsion de la playlist
@@ -393,8 +397,8 @@ public class Audio38355_PlaylistManager extends IntentService {
 					else if (expandPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Stockage de la playlist d'origine dans AudioService
-						AudioService.onPlaylistExpanded(playlist);
+						// Stockage de la playlist expandue dans AudioService
+						AudioService.onPlaylistExpanded(expandPlaylist);
 
 						// Playlist expandue et remplie
 						if (expandPlaylist != null) {
