@@ -93,10 +93,14 @@ public class Audio38374_PlaylistManager extends IntentService
                 boolean flag = l <= 0L;
                 long l1 = System.currentTimeMillis();
                 playlistLoader.open(this, s);
-                // Returns without touching the status, so the caller's cancel check or its
-                // NOT_LOADED broadcast reports this outcome.
+                // A cancel returns without touching the status, so the caller's cancel check
+                // reports this outcome.
                 if(playlistLoader.isCancelled() || playlistLoader.hasError())
+                {
+                    if(playlistLoader.hasError())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // A positive maximum age rejects files that are older or dated in the future
                 long l2 = l1 - playlistLoader.lastModified;
                 // Example: l = 1000 and the file was modified 400 ms ago gives l2 = 400, which is
@@ -343,6 +347,7 @@ public class Audio38374_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     s5 = playlist.id;
                     broadcastError(null, s5);
+                    return;
                 } else if (playlist != null) {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -373,7 +378,7 @@ public class Audio38374_PlaylistManager extends IntentService
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if (playlist2 != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
