@@ -189,6 +189,7 @@ public class Audio38382_PlaylistManager extends IntentService {
 				this.fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// Nothing was loaded; no playlist to return.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With now = 1,000,000 and timestamp = 900,000, the age is 100,000 ms, which
 					// is accepted under a max age of 86,400,000. A negative age means the
@@ -387,6 +388,7 @@ public class Audio38382_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 
@@ -424,9 +426,9 @@ public class Audio38382_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the unexpanded playlist before
+						// The service is notified with the expanded playlist before
 						// currentPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						Intent intentExpanded = new Intent();
 						intentExpanded.setAction(PLAYLIST_EXPANDED_BCAST);
 						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
