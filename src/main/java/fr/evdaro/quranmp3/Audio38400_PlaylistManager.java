@@ -214,8 +214,11 @@ public class Audio38400_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Chargement annulé ou en échec : pas de liste d'écoute.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// A negative age means the file's timestamp lies in the future; with a positive limit
 			// this counts as stale, just like an age over the limit. For example, a limit of
@@ -521,9 +524,8 @@ public class Audio38400_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, not the expanded
-				// one.
-				AudioService.playlistExpanded(oldPlaylist);
+				// AudioService receives the expanded playlist.
+				AudioService.playlistExpanded(playlist);
 				if (playlist != null) {
 					Intent expand = new Intent();
 					expand.setAction(BROADCAST_PLAYLIST_EXPANDED);
