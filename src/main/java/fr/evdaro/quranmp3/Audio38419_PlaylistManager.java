@@ -75,6 +75,8 @@ public class Audio38419_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (this.playlistStorage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopy.id);
+						return;
 					} else if (playlistCopy != null)
 					{
 						Resources resources = getResources();
@@ -363,9 +366,9 @@ public class Audio38419_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The listener receives the playlist as it was before expansion. The expanded
-					// one only replaces currentPlaylist below.
-					AudioService.onPlaylistExpanded(playlistCopy);
+					// The listener receives the expanded playlist. It only replaces
+					// currentPlaylist below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
