@@ -40,7 +40,11 @@ public class Audio38471_PlaylistManager extends IntentService {
                 // age.
                 final long nowMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
+                if (playlistFile.isCancelled()) return playlist;
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 final long fileAgeMillis = (nowMillis - playlistFile.timestampMillis);
                 // A max age of zero or less means the file never goes stale.
                 boolean expired = false;
@@ -334,6 +338,7 @@ public class Audio38471_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistStub.id);
+                return;
             } else if (null != playlistStub) {
                 final Resources resources = getResources();
                 if (null != resources) {
@@ -369,7 +374,7 @@ public class Audio38471_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistStub);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (null != expandedPlaylist) {
                 Intent broadcast = new Intent();
