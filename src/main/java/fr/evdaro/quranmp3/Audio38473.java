@@ -959,10 +959,10 @@ public class Audio38473
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Starts the requested track when the service is busy, or when it is paused on
+                    // Starts the requested track when the service is idle, or when it is paused on
                     // a different playlist. autoPlayTrack is cleared either way, so the request is
                     // consumed once.
-                    if(this.audioService.isBusy() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(!this.audioService.isBusy() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -975,7 +975,7 @@ public class Audio38473
                     }
 
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isBusy() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(!this.audioService.isBusy() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1808,7 +1808,7 @@ public class Audio38473
         }
 
         Intent activityIntent = this.getIntent();
-        if(activityIntent != null) {
+        if(activityIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2280,7 +2280,7 @@ public class Audio38473
                         String uri;
                         try {
                             uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "x" and uri "a.mp3" open "x/a.mp3".
                             if(folder != null && !"".equals(folder)) {
@@ -2564,6 +2564,7 @@ public class Audio38473
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        this.stopBlinking();
     }
 
     /**
