@@ -58,6 +58,10 @@ public class Audio38473_PlaylistManager extends IntentService {
 				long nowTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						playlistStatus = PlaylistStatus.ERROR_LOADING;
+						setStatus(playlistStatus);
+					}
 					return playlist;
 				}
 				oldTimeMillis = playlistFile.timestamp;
@@ -307,6 +311,7 @@ public class Audio38473_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -339,7 +344,7 @@ public class Audio38473_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// notify that the expansion has completed
 						if (expandedPlaylist != null) {
 							Intent completed = new Intent();
