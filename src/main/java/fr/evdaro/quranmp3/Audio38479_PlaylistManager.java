@@ -334,6 +334,7 @@ public class Audio38479_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 
 			} else if (currentPlaylist != null) {
 
@@ -383,9 +384,8 @@ public class Audio38479_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Notified with the playlist as it was before expansion, not the expanded result
-				// assigned just below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Notified with the expanded result, assigned to currentPlaylist just below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast the current playlist
 
@@ -578,6 +578,12 @@ public class Audio38479_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+
+				if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
+				}
 
 				return playlist;
 
