@@ -1014,7 +1014,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1326,7 +1326,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 								String fileName = infoItem.uri;
 								// Assets live in the playlist folder when one is set. An empty
 								// folder means the asset root.
-								String configPath = playlist.folder;
+								String configPath = playlist != null ? playlist.folder : null;
 								String path = configPath != null && ! "".equals(configPath)
 										? configPath + "/" + fileName : fileName;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1707,6 +1707,9 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 		cancelRefreshAnimation();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	@Override
 	protected void onToolbarSwatchReady(int swatchRgb, int swatchTitleTextColor) {
