@@ -82,6 +82,8 @@ public class Audio38611_PlaylistManager extends IntentService
 				        // out in onHandleIntent.
 				        AudioService.onPlaylistLoaded(playlist);
 				    }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -338,6 +340,7 @@ public class Audio38611_PlaylistManager extends IntentService
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -365,9 +368,8 @@ public class Audio38611_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is given the pre-expansion playlist object, while the broadcast
-                    // and currentPlaylist use the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service, the broadcast and currentPlaylist all use the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
