@@ -88,6 +88,9 @@ public class Audio38615_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException ignore) {
         // File not found
@@ -366,6 +369,7 @@ public class Audio38615_PlaylistManager extends IntentService {
             // Cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             // Get resources
@@ -404,8 +408,8 @@ public class Audio38615_PlaylistManager extends IntentService {
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
 
             // Broadcast expanded playlist
             if (playlist != null) {
