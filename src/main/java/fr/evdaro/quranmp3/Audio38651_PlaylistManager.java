@@ -175,6 +175,8 @@ public class Audio38651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -410,6 +412,7 @@ public class Audio38651_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -449,9 +452,9 @@ public class Audio38651_PlaylistManager extends IntentService {
 				} else if (resultingPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is notified with the base playlist, not the expanded one,
-					// before the new playlist replaces currentPlaylist.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService is notified with the expanded playlist before it replaces
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(resultingPlaylist);
 					final Playlist result = resultingPlaylist;
 					if (result != null) {
 						final Intent localIntent = new Intent();
