@@ -88,7 +88,7 @@ public class Audio38652_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable; the
-	 * status is set for each case except cancel and in-loader failure.
+	 * status is set for each case except cancel.
 	 */
 	private Playlist loadPlaylist(String playlist_filename, long max_age_millisecs) {
 		Playlist result;
@@ -116,6 +116,8 @@ public class Audio38652_PlaylistManager extends IntentService {
 					// The service is notified before the loaded broadcast goes out in
 					// onHandleIntent.
 					AudioService.notifyPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}//if
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -345,6 +347,7 @@ public class Audio38652_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res;
 						res = getResources();
@@ -379,9 +382,9 @@ public class Audio38652_PlaylistManager extends IntentService {
 					}//if
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// This is called before loadedPlaylist is replaced below, so the service
-						// receives the playlist as it was before expansion.
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						// This is called before loadedPlaylist is replaced below; the service
+						// receives the expanded playlist.
+						AudioService.notifyPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2;
 							intent2 = new Intent();
