@@ -467,6 +467,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
 	}
     
     @Override
@@ -3310,7 +3311,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder when it is set.
 							// playlist must be non-null here.
@@ -3456,7 +3457,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 		
 		final Intent intent = getIntent();
 		
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play. Any index is played once the playlist and service are both
 			// ready.
