@@ -128,6 +128,9 @@ public class Audio38653_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio38653_PlaylistManager.this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if(playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 
@@ -389,6 +392,7 @@ public class Audio38653_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -418,9 +422,9 @@ public class Audio38653_PlaylistManager extends IntentService {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Notified with the input playlist, not the expanded one;
-                            // currentPlaylist is replaced only afterwards.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            // Notified with the expanded playlist; currentPlaylist is replaced
+                            // only afterwards.
+                            AudioService.onPlaylistExpanded(p);
 
                             if (p != null) {
                                 // Broadcast the result.
