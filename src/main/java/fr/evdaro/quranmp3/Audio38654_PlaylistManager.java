@@ -99,7 +99,7 @@ public class Audio38654_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on stale, missing, failed or cancelled reads, leaving the reason in status; a
-	 * read that is cancelled or fails without throwing leaves status as LOADING.
+	 * read that is cancelled without throwing leaves status as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxTimeMillis)
 	{
@@ -139,6 +139,8 @@ public class Audio38654_PlaylistManager extends IntentService
 					// Hand the loaded playlist over to the audio service
 					AudioService.onPlaylistLoaded(result);
 				}
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -347,6 +349,7 @@ public class Audio38654_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -389,8 +392,8 @@ public class Audio38654_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The audio service receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Broadcast playlist IPC
 					if (playlist != null)
