@@ -322,6 +322,7 @@ public class Audio38655_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
 
             else if (currentPlaylist != null) {
@@ -367,7 +368,7 @@ public class Audio38655_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // hand the playlist that was expanded to the AudioService
-                AudioService.notifyPlaylistExpanded(currentPlaylist);
+                AudioService.notifyPlaylistExpanded(result);
 
                 if (result != null) {
 
@@ -424,6 +425,7 @@ public class Audio38655_PlaylistManager extends IntentService {
                 }
 
                 if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
