@@ -481,9 +481,9 @@ public class AudioCacheService extends Service implements CacheHandle
                 filename = intent.getStringExtra("fr.evdaro.quranmp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // Moving lastSaveTime forward clears hasUnsavedChanges until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moving lastSaveTime to the time this save started clears hasUnsavedChanges
+                    // until the next status change.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("fr.evdaro.quranmp3.AudioCache.broadcast.SAVED");
@@ -540,6 +540,7 @@ public class AudioCacheService extends Service implements CacheHandle
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Compares timestamps in milliseconds. A change made in the same millisecond as the save
@@ -1148,6 +1149,7 @@ public class AudioCacheService extends Service implements CacheHandle
                 putCache(filename, cache);
                 save.putExtra("fr.evdaro.quranmp3.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, save);
             }
@@ -1213,8 +1215,7 @@ public class AudioCacheService extends Service implements CacheHandle
                 .setContentText("")
                 .build();
         // The counter goes up and the service enters the foreground before any checks. The early
-        // return for an item already in cache, and a false result, leave the counter increased
-        // without adding to pendingDownloads.
+        // return for an item already in cache, and a false result, take the increase back.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1235,6 +1236,12 @@ public class AudioCacheService extends Service implements CacheHandle
                     broadcast.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", from_uri);
                     broadcast.putExtra("fr.evdaro.quranmp3.extra.TO_PATH", name);
                     broadcastManager.sendBroadcast(broadcast);
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1279,6 +1286,12 @@ public class AudioCacheService extends Service implements CacheHandle
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1314,8 +1327,11 @@ public class AudioCacheService extends Service implements CacheHandle
                     {
                         if (success)
                         {
-                            cache.setDownloaded(key, false);
-                            cache.setStatus(key, CacheItem.CacheState.READY);
+                            if (cache != null)
+                            {
+                                cache.setDownloaded(key, false);
+                                cache.setStatus(key, CacheItem.CacheState.READY);
+                            }
 
                             sendDeleted(key, path);
                         }
@@ -1393,7 +1409,10 @@ public class AudioCacheService extends Service implements CacheHandle
         if (thisCache == null)
         {
             // no cache kept for this file yet: start a new one and load it
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (merge && previous != null)
+                cache.merge(previous);
             cache.statusListener = cacheStatusListener;
             putCache(filename, cache);
             startLoader(filename);
