@@ -803,7 +803,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1495,6 +1495,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		this.trackTitleView = null;
 		this.seekBar = null;
 		stopRefreshAnimation();
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2979,7 +2980,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 						String uri = item.uri;
 						// Bundled tracks are opened relative to the playlist folder when one is
 						// set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 						{
 							uri = folder + "/" + uri;
