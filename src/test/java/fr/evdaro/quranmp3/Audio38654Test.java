@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -347,6 +348,35 @@ public class Audio38654Test
 			assertEquals("Remote artist", dialogText(R.id.artist_text));
 			assertEquals(View.GONE, shownDialog().findViewById(R.id.album_text).getVisibility());
 		}
+	}
+
+	@Test
+	public void recreatedWhileBundledTrackDetailsLoadStillShowsThem() throws Exception
+	{
+		ActivityController<? extends Activity> controller = host.launch();
+		screen = controller.get();
+		chooseRowMenu(rowMenu(0), 6);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the saved waiting dialog again as the screen comes back; Robolectric keeps
+		// no managed dialogs across a recreation, so the test shows it
+		screen.showDialog(3);
+		assertTrue(host.runUntil(10000, () -> shownDialog() != null));
+		assertEquals("Opening tone", dialogText(R.id.title_text));
+	}
+
+	@Test
+	public void autoPlayTrackOfTheLaunchPlaysOnceNotAtEachRecreation() throws Exception
+	{
+		Intent launch = new Intent(host.app, Audio38654.class).putExtra("AutoPlayTrack", 1);
+		ActivityController<Audio38654> controller = Robolectric.buildActivity(Audio38654.class, launch).setup();
+		screen = controller.get();
+		assertTrue(host.runUntil(3000, () -> "Low tone".equals(text(R.id.track_title))));
+		click(R.id.next);
+		controller.recreate();
+		screen = controller.get();
+		host.runUntil(3000, () -> false);
+		assertEquals("High tone", text(R.id.track_title));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class AudioCacheServiceTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new TestServer();
         received = host.listen(BROADCAST + "DOWNLOADED", BROADCAST + "ERROR", BROADCAST + "DELETED",
-                BROADCAST + "SAVED", BROADCAST + "LOADED");
+                BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ALREADY_IN_CACHE");
     }
 
     @After
@@ -121,6 +121,16 @@ public class AudioCacheServiceTest
             assertFalse(service.isDownloaded(url));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
+    }
+
+    @Test
+    public void downloadOfACachedTrackSaysSoAndLeavesTheForeground() throws Exception
+    {
+        String url = download("/a.mp3", AUDIO_A);
+        waitFor("DOWNLOADED", 1);
+        start("DOWNLOAD", "FROM_URI", url);
+        waitFor("ALREADY_IN_CACHE", 1);
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test

@@ -49,12 +49,13 @@ public class PlaylistManagerTest
 		return uris;
 	}
 
-	/** What the screen's expandPlaylist() sends. */
+	/** What the screen's expandPlaylist() sends, once the player holds the playlist to expand. */
 	private void expandShippedArrays()
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
 		expander.sourceKey = "Audio38654/playlist_335788_62321_38654";
 		Audio38654_PlaylistManager.setCurrentPlaylist(expander.build());
+		host.service(AudioService.class).setPlaylist(Audio38654_PlaylistManager.getCurrentPlaylist());
 		Intent intent = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio38654_PlaylistManager.class);
 		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio38654_track_files);
 		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio38654_track_titles);
@@ -82,6 +83,7 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("opening.wav", "low.wav", "high.wav", "closing.wav"), uris(expanded));
 		assertEquals("High tone", expanded.getItem(2).title);
 		assertEquals("Audio38654", expanded.folder);
+		assertEquals(uris(expanded), uris(host.service(AudioService.class).getPlaylist()));
 		waitFor("PLAYLIST_SAVED");
 
 		Audio38654_PlaylistManager.setCurrentPlaylist(null);
@@ -110,9 +112,14 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void missingFileIsNotFound() throws Exception
+	public void missingFileIsNotFoundAndUnreadableOneAnError() throws Exception
 	{
 		load("none.json", DAY);
 		assertEquals("NOT_FOUND", waitFor("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		Files.write(host.app.getFileStreamPath("Audio38654_playlist.json").toPath(), "{\"timestamp\":".getBytes("UTF-8"));
+		load("Audio38654_playlist.json", DAY);
+		assertEquals("ERROR_LOADING", waitFor("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio38654_PlaylistManager.readStatus(host.app));
 	}
 }
