@@ -54,6 +54,9 @@ public class Audio25657_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException F) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch(IOException I) {
@@ -259,12 +262,12 @@ public class Audio25657_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra("fr.evdaro.quranmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 String[] files = null, titles = null, descriptions = null, trackTypes = null;
-                // This catches a CANCEL that arrived before this intent was processed. The check
-                // below then sends a second error broadcast.
+                // This catches a CANCEL that arrived before this intent was processed.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
