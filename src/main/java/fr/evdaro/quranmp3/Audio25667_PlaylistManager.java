@@ -55,6 +55,7 @@ public class Audio25667_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 				
 			// TODO: how do we handle Native playlists ?
+			if (playlistStore.isAborted() && !playlistStore.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistStore.isCancelled() || playlistStore.isAborted()) return result;
 				
 			// Example: with maxAge 86,400,000 ms (one day), a file saved 25 hours ago gives delta
@@ -318,6 +319,7 @@ public class Audio25667_PlaylistManager extends IntentService {
 					// replace status with "CANCELLED_EXPANDING"
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.getId());
+					return;
 				} else if (playlistToExpand != null) {
 					
 					Resources resources = getResources();
