@@ -78,6 +78,10 @@ public class Audio38301_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.playlistLoader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -315,6 +319,7 @@ public class Audio38301_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -361,9 +366,9 @@ public class Audio38301_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is notified with the source playlist, before currentPlaylist is replaced
-          // by the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // The service is notified with the expanded playlist, before currentPlaylist is replaced
+          // by it.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
