@@ -198,6 +198,7 @@ public class Audio38494_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else {
                         if (playlist == null) {
@@ -239,9 +240,8 @@ public class Audio38494_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist as it was before expansion,
-                        // not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Replaces the shared playlist so a later ACTION_SAVE writes the
                             // expanded version.
@@ -301,10 +301,12 @@ public class Audio38494_PlaylistManager extends IntentService {
                 // than it is.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or already finished loader yields null with status unchanged from
-                // LOADING.
-                if (loader.isCancelled() || loader.isFinished())
-                    ;
+                // A cancelled loader yields null with status unchanged from LOADING; a failed one
+                // (isFinished) sets ERROR_LOADING.
+                if (loader.isCancelled() || loader.isFinished()) {
+                    if (loader.isFinished())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     long ageMillis = now - loader.lastModified;
                     // A negative age means the file's timestamp is in the future; it is treated as
