@@ -1463,6 +1463,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.download(selectedItem.getUri(), false, true);
 						} else {
 							Intent serviceIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+							serviceIntent.setPackage(getPackageName());
 							serviceIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", selectedItem.getUri());
 							serviceIntent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
 							startService(serviceIntent);
@@ -1481,6 +1482,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.download(selectedItem.getUri(), false, false);
 						} else {
 							Intent serviceIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+							serviceIntent.setPackage(getPackageName());
 							serviceIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", selectedItem.getUri());
 							serviceIntent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
 							startService(serviceIntent);
@@ -1573,6 +1575,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.delete(selectedItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+							serviceIntent.setPackage(getPackageName());
 							serviceIntent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", selectedItem.getUri());
 							startService(serviceIntent);
 						}
@@ -2312,7 +2315,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 							String filename = item.getUri();
 							// Asset names are relative to the playlist folder. An empty or null
 							// folder leaves the name unchanged.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							if (folder != null) {
 								if (!"".equals(folder)) {
@@ -2564,6 +2567,7 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 		if ( !serviceBound && !serviceBinding) {
 			serviceBinding = true; 
 			Intent serviceIntent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			serviceIntent.setPackage(getPackageName());
 			serviceIntent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
