@@ -1569,7 +1569,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
                             String shortFilename = item.getUri();
                             // Local items are read from assets, under the playlist folder when one
                             // is set. For example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String dynamicPath = "";
 
                             if ((folder != null) && !"".equals(folder)) {
@@ -1764,6 +1764,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
 
             // PLAYER_TYPE 0 is sent to the service here and in onClick().
             Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+            intent.setPackage(getPackageName());
             intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2177,6 +2178,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                intent.setPackage(getPackageName());
 
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
@@ -2196,6 +2198,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                                intent.setPackage(getPackageName());
 
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
@@ -2225,6 +2228,7 @@ public class Audio25661 extends SherlockListActivity implements View.OnClickList
                                 audioCacheService.delete(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+                                intent.setPackage(getPackageName());
 
                                 intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
