@@ -1463,6 +1463,7 @@ public class Audio25664 extends SherlockListActivity implements View.OnClickList
 								else
 								{
 									Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+									intent.setPackage(getPackageName());
 									intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
 
@@ -1498,6 +1499,7 @@ public class Audio25664 extends SherlockListActivity implements View.OnClickList
 								else
 								{
 									Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+									intent.setPackage(getPackageName());
 									intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
 									intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
 
@@ -1643,6 +1645,7 @@ public class Audio25664 extends SherlockListActivity implements View.OnClickList
 						else
 						{
 							Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+							intent.setPackage(getPackageName());
 							intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
 
 							this.startService(intent);
@@ -2487,7 +2490,7 @@ public class Audio25664 extends SherlockListActivity implements View.OnClickList
 
 							// Asset paths are relative to the playlist folder; an empty or null
 							// folder means the asset root.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							if (folder == null || "".equals(folder))
 							{
@@ -2744,6 +2747,7 @@ public class Audio25664 extends SherlockListActivity implements View.OnClickList
 				bindRequested = true;
 
 				final Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+				intent.setPackage(getPackageName());
 				intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 
 				this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
