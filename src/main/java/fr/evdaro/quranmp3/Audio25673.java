@@ -1037,6 +1037,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             			}
             			else {
                 			Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                			intent.setPackage(getPackageName());
                 			intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                 			intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
                 			this.startService(intent);
@@ -1054,6 +1055,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             			}
             			else {
                 			Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+                			intent.setPackage(getPackageName());
                 			intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                 			intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
                 			this.startService(intent);
@@ -1138,6 +1140,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             			}
             			else {
                 			Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+                			intent.setPackage(getPackageName());
                 			intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", audioItem.getUri());
                 			this.startService(intent);
             			}
@@ -1366,7 +1369,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
                         asyncLoader = task;
                         try {
                             String fromUri = item.getUri();
-                            String folderPath = playlist.getFolder();
+                            String folderPath = playlist != null ? playlist.getFolder() : null;
                             String filePath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + fromUri : fromUri;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
                         }
@@ -1629,6 +1632,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             backgroundImage.setBackgroundDrawable(null);
             backgroundImage = null;
         }
+        if (progressTicker != null) progressTicker.stopBlinking();
     }
 
     @Override
@@ -1644,6 +1648,7 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
     	if (!bound && !binding) {
             binding = true;
             Intent actionIntent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+            actionIntent.setPackage(getPackageName());
             actionIntent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
         	bindService(actionIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
