@@ -228,7 +228,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 							activity.setCurrentTimeText("0:00");
 							activity.updatePlayPauseButtons(false);
 							if (activity.progressIndicator != null && activity.currentTimeView != null) {
-								activity.progressIndicator.start();
+								activity.progressIndicator.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -1405,6 +1405,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		    						audioCacheService.download(item2.getUri(), false, true);
 		    					} else {
 		    						Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+		    						intent.setPackage(getPackageName());
 		    						intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 		    						intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", true);
 		    						startService(intent);
@@ -1425,6 +1426,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		    						audioCacheService.download(item2.getUri(), false, false);
 		    					} else {
 		    						Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DOWNLOAD");
+		    						intent.setPackage(getPackageName());
 		    						intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 		    						intent.putExtra("fr.evdaro.quranmp3.extra.AUTOPLAY", false);
 		    						startService(intent);
@@ -1455,6 +1457,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 	    						audioCacheService.delete(item2.getUri());
 	    					} else {
 	    						Intent intent = new Intent("fr.evdaro.quranmp3.AudioCache.action.DELETE");
+	    						intent.setPackage(getPackageName());
 	    						intent.putExtra("fr.evdaro.quranmp3.extra.FROM_URI", item2.getUri());
 	    						startService(intent);
 	    					}
@@ -1708,7 +1711,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String filePath = item.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filePath = assetFolder + "/" + filePath;
 							}
@@ -1852,6 +1855,7 @@ public class Audio25676 extends SherlockListActivity implements View.OnClickList
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent startIntent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			startIntent.setPackage(getPackageName());
 			startIntent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
