@@ -1329,7 +1329,7 @@ public class Audio26665 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = item.getSource();
-							String fld = playlist.getFolder();
+							String fld = playlist != null ? playlist.getFolder() : null;
 							if (fld != null && !"".equals(fld)) {
 								filename = fld + "/" + filename;
 							}
@@ -1474,6 +1474,7 @@ public class Audio26665 extends SherlockListActivity implements View.OnClickList
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("fr.evdaro.quranmp3.audio.action.START");
+			intent.setPackage(getPackageName());
 			intent.putExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
