@@ -1909,7 +1909,7 @@ public class Audio38354 extends AndromoActivity
 
         // Check the intent to see if autoplay is requested
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2393,7 +2393,7 @@ public class Audio38354 extends AndromoActivity
                         pendingTask = metadataTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist's folder when it has one,
                             // for example folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folderName != null && !"".equals(folderName)) {
@@ -2675,6 +2675,7 @@ public class Audio38354 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override
