@@ -434,7 +434,7 @@ public class Audio38355 extends AndromoActivity
 
         // AutoPlayTrack -1 means no automatic play. A value of 0 or more is consumed once, when
         // the service connects or the playlist adapter refreshes.
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The return value is discarded, so the flag has no effect here.
             intent.getBooleanExtra("fromNotification", false);
@@ -3118,7 +3118,7 @@ public class Audio38355 extends AndromoActivity
                         String filename = item.uri;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "a" and file "b.mp3" give "a/b.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
 
                         // Add folder path to filename (if any)
                         if (folder != null && !("".equals(folder))) {
