@@ -1917,7 +1917,7 @@ public class Audio38374 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2408,7 +2408,7 @@ public class Audio38374 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String assetFileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             String filePath = ((folder != null) && !("".equals(folder))) ?
                                     folder + "/" + assetFileName : assetFileName;
@@ -2707,6 +2707,7 @@ public class Audio38374 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
