@@ -980,7 +980,7 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1384,7 +1384,7 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
               pendingTask = task;
               try {
                 String filePath = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   filePath = playlist.folder + "/" + filePath;
                 }
                 AssetFileDescriptor assetFd = getAssets().openFd(filePath);
@@ -3348,6 +3348,7 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
     seekBar = null;
 
     stopRefreshAnimation();
+    stopBlinking();
   }
 
 }
