@@ -516,7 +516,7 @@ public class Audio38400 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -869,6 +869,7 @@ public class Audio38400 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -2741,7 +2742,7 @@ public class Audio38400 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = ((folder != null) && (!"".equals(folder))) ?
                                     folder + "/" + fileName :
                                     fileName;
