@@ -249,7 +249,7 @@ public class Audio38471 extends AndromoActivity implements
         }
 
         final Intent intent = this.getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -762,7 +762,7 @@ public class Audio38471 extends AndromoActivity implements
                             try
                             {
                                 String uri = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
@@ -2058,6 +2058,7 @@ public class Audio38471 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
