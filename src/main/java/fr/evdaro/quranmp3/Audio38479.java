@@ -1806,7 +1806,7 @@ public class Audio38479 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1995,6 +1995,7 @@ public class Audio38479 extends AndromoActivity
         seekBar = null;
         
         stopRefreshAnimation();
+        stopBlinking();
 	}
     
     @Override
@@ -2567,7 +2568,7 @@ public class Audio38479 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the list's folder when it has one.
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
