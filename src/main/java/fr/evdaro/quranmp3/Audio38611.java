@@ -1006,7 +1006,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if( intent != null )
+        if( intent != null && savedInstanceState == null )
         {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
@@ -1797,7 +1797,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
 
                                 // Asset tracks may sit in a subfolder of the assets named by the
                                 // playlist. An empty or null folder means the assets root.
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
 
                                 if( trackFolder != null && !"".equals( trackFolder ) )
                                     source = trackFolder + "/" + source;
@@ -2441,6 +2441,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     //================================================================================================
