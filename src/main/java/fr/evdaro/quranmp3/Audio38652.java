@@ -1367,7 +1367,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1899,7 +1899,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String file = audioItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									// Asset files are opened relative to the playlist folder when
@@ -2272,6 +2272,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 		this.seekBar = null;
 		
 		stopRefreshProgress();
+		stopTimeBlink();
 	}
 	
 	@Override
