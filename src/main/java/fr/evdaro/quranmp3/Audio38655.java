@@ -1673,7 +1673,7 @@ public class Audio38655 extends AndromoActivity
 			showingTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2103,7 +2103,7 @@ public class Audio38655 extends AndromoActivity
 							String path = pendingTrackItem.uri;
 							// This assumes a playlist exists; asset paths are relative to the
 							// playlist folder when one is set.
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2356,6 +2356,7 @@ public class Audio38655 extends AndromoActivity
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshProgress();
+		this.stopBlinking();
 	}
 
 	@Override
