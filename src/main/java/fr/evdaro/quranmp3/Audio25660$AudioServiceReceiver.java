@@ -57,7 +57,7 @@ public class Audio25660$AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(false);
 					if (activity.updateTimer != null && activity.currentTimeView != null) {
-						activity.updateTimer.start();
+						activity.updateTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.statusText != null
