@@ -38,7 +38,7 @@ public class Audio26665$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTicker();
+                    activity.stopProgressTicker();
                     if (activity.statusText != null
                             && !activity.statusText.equals(activity
                                     .getString(R.string.no_track)))
