@@ -58,7 +58,7 @@ import android.widget.BaseAdapter;
 	                        // Reset the seekbar position
 	                        activity.resetSeekBar();
 	                        activity.updatePlayPauseButtons(false);
-	                        activity.startProgressTimer();
+	                        activity.stopProgressTimer();
 	                        if ((activity.statusText != null) &&
 	                                !activity.statusText.equals(
 	                                    activity.getString(R.string.no_track))) {
