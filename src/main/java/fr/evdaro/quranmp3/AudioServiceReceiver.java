@@ -100,9 +100,9 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					// Set the playback button indicator.
 					activity.updatePlayPauseButtons(false);
 
-					// Start the ticker and show the current time.
+					// Stop the ticker and show the current time.
 					if ( (activity.progressTicker != null) && (activity.timeCurrentView != null) ) {
-						activity.progressTicker.start();
+						activity.progressTicker.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
