@@ -136,7 +136,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.FILENAME", playlistFileName);
 
-					this.broadcastManager.a(localIntent);
+					this.broadcastManager.sendBroadcast(localIntent);
 					// Returning here keeps the error path below for failures only.
 					return;
 				} catch (IOException ioe) {
@@ -190,7 +190,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 			localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public Audio38419_PlaylistManager() {
@@ -282,7 +282,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 							localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							this.broadcastManager.a(localIntent);
+							this.broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 						localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.STATUS", this.status.name());
 						localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.FILENAME", filename);
 
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -379,7 +379,7 @@ public class Audio38419_PlaylistManager extends IntentService {
 
 						localIntent.putExtra("fr.evdaro.quranmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpansion) {

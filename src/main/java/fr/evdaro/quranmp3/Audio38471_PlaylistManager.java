@@ -98,7 +98,7 @@ public class Audio38471_PlaylistManager extends IntentService {
             broadcast.setAction(ACTION_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -143,7 +143,7 @@ public class Audio38471_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (null != filename) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -295,7 +295,7 @@ public class Audio38471_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -304,7 +304,7 @@ public class Audio38471_PlaylistManager extends IntentService {
                 // Carries the reason, such as STALE or NOT_FOUND, set by loadPlaylist.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -384,7 +384,7 @@ public class Audio38471_PlaylistManager extends IntentService {
                 // service told.
                 currentPlaylist = expandedPlaylist;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             if (saveAfterExpanding) {

@@ -222,7 +222,7 @@ public class Audio38653_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -268,7 +268,7 @@ public class Audio38653_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -350,7 +350,7 @@ public class Audio38653_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 loadedOkIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedOkIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(loadedOkIntent);
+                                broadcastManager.sendBroadcast(loadedOkIntent);
                             }
                         } else {
                             // Send notification: loaded NOK
@@ -361,7 +361,7 @@ public class Audio38653_PlaylistManager extends IntentService {
                             // can tell why nothing was loaded.
                             loadedNokIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedNokIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadedNokIntent);
+                            broadcastManager.sendBroadcast(loadedNokIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -433,7 +433,7 @@ public class Audio38653_PlaylistManager extends IntentService {
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = p;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
 
                                 if (saveAfterExpanding) {
                                     savePlaylist(p, filename);
