@@ -2723,7 +2723,7 @@ public class Audio38354 extends AndromoActivity
     private void startRefreshAnimation() {
         progressActive = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
     }
@@ -2851,7 +2851,7 @@ public class Audio38354 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }

@@ -3318,7 +3318,7 @@ public class Audio38355 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean setFlag = true;
         if (Audio38355.this.refreshItem != null) {
-            android.support.v4.view.g.b(Audio38355.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(Audio38355.this.refreshItem);
             setFlag = false;
         }
         Audio38355.this.progressWhenReady = setFlag;
@@ -3326,7 +3326,7 @@ public class Audio38355 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (Audio38355.this.refreshItem != null) {
-            android.support.v4.view.g.a(Audio38355.this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Audio38355.this.refreshItem);
         }
         Audio38355.this.progressWhenReady = false;
     }

@@ -2689,7 +2689,7 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
     // Without a menu item yet, remember to start once the menu is created.
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
   }
@@ -2697,7 +2697,7 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }

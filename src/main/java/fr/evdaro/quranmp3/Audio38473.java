@@ -1115,7 +1115,7 @@ public class Audio38473
      */
     private void showRefreshItem() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1137,7 +1137,7 @@ public class Audio38473
 
     private void hideRefreshItem() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;

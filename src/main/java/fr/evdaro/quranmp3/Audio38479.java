@@ -1282,14 +1282,14 @@ public class Audio38479 extends AndromoActivity
         this.refreshAnimating = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.refreshAnimating = false;
     }

@@ -1949,7 +1949,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1958,7 +1958,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 	}
 	private void cancelRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

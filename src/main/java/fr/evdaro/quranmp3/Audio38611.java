@@ -3874,13 +3874,13 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
         refreshAnimating = refreshMenuItem == null;
 
         if( refreshMenuItem != null )
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
     }
 
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         // Cleared so a recreated menu does not restart the spinner.
         refreshAnimating = false;

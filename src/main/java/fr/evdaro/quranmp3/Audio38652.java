@@ -3114,7 +3114,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.showRefreshProgress = false;
 		}
 		else
@@ -3128,7 +3128,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 		if (this.refreshItem != null)
 		{
 			MenuItem item = this.refreshItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		
 		// The flag is cleared even without a menu item, so a later menu creation does not restart

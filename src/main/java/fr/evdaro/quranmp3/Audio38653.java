@@ -1972,7 +1972,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		
 		// With no menu item yet, the spinner is recorded as wanted, and onCreateOptionsMenu starts
 		// it.
@@ -2054,7 +2054,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		startProgressWhenReady = false;
 	}

@@ -750,7 +750,7 @@ public class Audio38655 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressRunning = false;
 		} else {
 			// Menu not created yet; start the progress once it is
@@ -760,7 +760,7 @@ public class Audio38655 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
