@@ -1255,9 +1255,9 @@ public class Audio25655 extends SherlockListActivity implements View.OnClickList
             if ( item != null ) {
             	final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
             	
-            	shareActionProvider.a( "share_history.xml" );
+            	shareActionProvider.setShareHistoryFileName("share_history.xml");
 					
-            	shareActionProvider.a( buildShareIntent() );
+            	shareActionProvider.setShareIntent( buildShareIntent() );
             }
         } else {
         	menu.removeItem( R.id.share );

@@ -1957,11 +1957,11 @@ public class Audio25657 extends SherlockListActivity implements View.OnClickList
 
 				// The provider receives its history file name and then the share intent built now.
 				// The intent is not rebuilt later while the menu stays.
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 				Intent intent = buildShareIntent();
 
-				shareActionProvider.a(intent);
+				shareActionProvider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

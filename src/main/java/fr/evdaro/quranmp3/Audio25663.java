@@ -1833,9 +1833,9 @@ public class Audio25663
 	    	{
 	    		ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
 	
-	    		actionProvider.a("share_history.xml");
+	    		actionProvider.setShareHistoryFileName("share_history.xml");
 	
-		    	actionProvider.a(buildShareIntent());
+		    	actionProvider.setShareIntent(buildShareIntent());
 	    	}
     	}
     	else

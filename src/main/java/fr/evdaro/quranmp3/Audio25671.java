@@ -1835,9 +1835,9 @@ public class Audio25671 extends SherlockListActivity implements View.OnClickList
 			if (share != null)
 			{
 				ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				provider.a(shareIntent);
+				provider.setShareIntent(shareIntent);
 			}
 		}
 		else

@@ -1315,10 +1315,10 @@ public class Audio25672 extends SherlockListActivity implements View.OnClickList
          if (item != null) {
             // Configure ShareActionProvider
             ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-            provider.a("share_history.xml");
+            provider.setShareHistoryFileName("share_history.xml");
 
             Intent sendIntent = buildShareIntent();
-            provider.a(sendIntent);
+            provider.setShareIntent(sendIntent);
          }
       } else {
          menu.removeItem(R.id.share);

@@ -753,9 +753,9 @@ public class Audio25673 extends SherlockListActivity implements View.OnClickList
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareActionProvider.a(SHARE_HISTORY_FILE_NAME);
+                shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
                 final Intent shareIntent = buildShareIntent();
-                shareActionProvider.a(shareIntent);
+                shareActionProvider.setShareIntent(shareIntent);
             }
         }
         else {

@@ -1132,8 +1132,8 @@ implements View.OnClickListener
 			{
 				ShareActionProvider provider = (ShareActionProvider)
 						action.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(buildShareIntent());
+				provider.setShareHistoryFileName("share_history.xml");
+				provider.setShareIntent(buildShareIntent());
 			}
 		}
 		else

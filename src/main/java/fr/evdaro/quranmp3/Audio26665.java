@@ -997,8 +997,8 @@ public class Audio26665 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(createShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
