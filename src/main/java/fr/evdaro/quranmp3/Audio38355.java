@@ -1251,14 +1251,14 @@ public class Audio38355 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Display prompt
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3173,14 +3173,14 @@ public class Audio38355 extends AndromoActivity
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                     // Get builder instance
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                     // Set dialog components
-                    builder.a(R.string.track_info_dialog_title);
-                    builder.a(this.trackInfoView);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(this.trackInfoView);
                     // Closing by the button or by back both mark the dialog as hidden, so it is
                     // not reopened after recreation.
-                    builder.a(new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -3188,7 +3188,7 @@ public class Audio38355 extends AndromoActivity
                     });
 
                     // Capture back button
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Update dialog state variable
@@ -3197,7 +3197,7 @@ public class Audio38355 extends AndromoActivity
                     });
 
                     // Create the dialog from the builder
-                    dialog = builder.a();
+                    dialog = builder.create();
                 break;
 
             case 3:

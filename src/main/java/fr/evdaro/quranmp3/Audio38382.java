@@ -732,12 +732,12 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
   private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(buttonListener);
-    builder.b(buttonListener);
-    builder.a(cancelListener);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, buttonListener);
+    builder.setNegativeButton(android.R.string.cancel, buttonListener);
+    builder.setOnCancelListener(cancelListener);
 
-    AlertDialog dialog = builder.a();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1085,22 +1085,22 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 });
 
-        return b.a();
+        return b.create();
 
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1944,12 +1944,12 @@ public class Audio38400 extends AndromoActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2477,7 +2477,7 @@ public class Audio38400 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
+                return new android.support.v7.app.AlertDialog.Builder(this).
                         a(R.string.track_info_dialog_title).
                         a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {

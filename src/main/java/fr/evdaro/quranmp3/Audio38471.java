@@ -394,10 +394,10 @@ public class Audio38471 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -407,7 +407,7 @@ public class Audio38471 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -417,7 +417,7 @@ public class Audio38471 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             }
 
             case 3:
@@ -791,9 +791,9 @@ public class Audio38471 extends AndromoActivity implements
                                         {
                                             removeDialog(3);
 
-                                            new android.support.v7.app.c.a(Audio38471.this)
-                                                    .b(getString(R.string.unable_to_get_track_info))
-                                                    .a(
+                                            new android.support.v7.app.AlertDialog.Builder(Audio38471.this)
+                                                    .setMessage(getString(R.string.unable_to_get_track_info))
+                                                    .setPositiveButton(android.R.string.ok,
                                                             new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
@@ -802,7 +802,7 @@ public class Audio38471 extends AndromoActivity implements
                                                                 }
                                                             }
                                                     )
-                                                    .b(
+                                                    .setNegativeButton(android.R.string.cancel,
                                                             new DialogInterface.OnClickListener()
                                                             {
                                                                 @Override
@@ -811,7 +811,7 @@ public class Audio38471 extends AndromoActivity implements
                                                                 }
                                                             }
                                                     )
-                                                    .a()
+                                                    .create()
                                                     .show();
                                         }
                                     });
@@ -2308,7 +2308,7 @@ public class Audio38471 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String msg)

@@ -971,12 +971,12 @@ public class Audio38479 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener) {
         // The listener is attached to both dialog buttons; callers tell them apart by the "which"
         // value.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-			.a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2314,20 +2314,20 @@ public class Audio38479 extends AndromoActivity
             // onSaveInstanceState can read its fields and scroll offset.
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int OK) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .a();
+                    .create();
             
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);

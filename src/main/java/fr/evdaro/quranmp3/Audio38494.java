@@ -1075,22 +1075,22 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO : {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-						.a();
+						.create();
 			}
 			break;
 			case DIALOG_GET_TRACK_INFO_PROGRESS : {
@@ -2672,11 +2672,11 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clicker,
 			DialogInterface.OnCancelListener canceller) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clicker)
-				.b(clicker)
-				.a(canceller)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clicker)
+				.setNegativeButton(android.R.string.cancel, clicker)
+				.setOnCancelListener(canceller)
+				.create()
 				.show();
 	}
 	/**

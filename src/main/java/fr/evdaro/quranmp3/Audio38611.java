@@ -1551,9 +1551,9 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill in the fields on each
                 // showing.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this ).a( R.string.track_info_dialog_title )
-                                           .a( trackInfoView )
-                                           .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title )
+                                           .setView( trackInfoView )
+                                           .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
                                            {
                                                @Override
                                                public final void onClick( DialogInterface dialog, int which )
@@ -1561,7 +1561,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
                                                    showingTrackInfo = false;
                                                }
                                            } )
-                                           .a( new DialogInterface.OnCancelListener()
+                                           .setOnCancelListener( new DialogInterface.OnCancelListener()
                                            {
                                                @Override
                                                public final void onCancel( DialogInterface dialog )
@@ -1569,7 +1569,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
                                                    showingTrackInfo = false;
                                                }
                                            } )
-                                           .a();
+                                           .create();
 
                 break;
 
@@ -3282,7 +3282,7 @@ public class Audio38611 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog( String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( messageText ).a( onClickListener ).b( onClickListener ).a( onCancelListener ).a().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( messageText ).setPositiveButton(android.R.string.ok,  onClickListener ).setNegativeButton(android.R.string.cancel,  onClickListener ).setOnCancelListener( onCancelListener ).create().show();
     }
 
     private void updatePlayPauseButtons( boolean isPlaying )

@@ -515,8 +515,8 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1442,7 +1442,7 @@ public class Audio38652 extends AndromoActivity implements View.OnClickListener,
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)

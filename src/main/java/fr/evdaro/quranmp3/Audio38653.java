@@ -988,17 +988,17 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
 		// The same listener serves both buttons. Its default branch clears the pending request for
 		// any button other than positive.
 		builder
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
 		builder
-			.a()
+			.create()
 			.show();
 	}
 	
@@ -2968,12 +2968,12 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				
 				builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2981,7 +2981,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2990,7 +2990,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				
-				return builder.a();
+				return builder.create();
 			}
 			case GETTING_TRACK_INFO_DIALOG:
 			{

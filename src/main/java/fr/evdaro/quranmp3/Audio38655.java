@@ -1730,17 +1730,17 @@ public class Audio38655 extends AndromoActivity
 		// Dialog 2 shows track info; its fields are filled in onPrepareDialog each time it opens.
 		// Closing or cancelling it clears showingTrackInfo.
 		if (id == 2) {
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio38655.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio38655.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		// Dialog 3 is the progress dialog shown while metadata loads. Cancelling it stops the
 		// running task.
@@ -2408,7 +2408,7 @@ public class Audio38655 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener handles both buttons; it tells them apart by the button value, -1 or
 		// -2.
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
