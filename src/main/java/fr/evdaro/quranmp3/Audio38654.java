@@ -806,7 +806,6 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
@@ -1566,8 +1565,6 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 			if ("fr.evdaro.quranmp3.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText = intent.getStringExtra("fr.evdaro.quranmp3.extra.STATE");
-				// The player type extra is read but its value is not used.
-				intent.getIntExtra("fr.evdaro.quranmp3.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException when the state string is not a
 				// PlaybackState name and NullPointerException when the extra is missing.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);

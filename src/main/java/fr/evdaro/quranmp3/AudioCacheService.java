@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements CacheHandle
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
