@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			if (isToolbarEnabled())

@@ -722,7 +722,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio38654_activity_title);
 		ViewStub stub =
-		    (ViewStub) findViewById(R.id.music_controls);
+		    findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -734,41 +734,41 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 		ImageButton nextButton =
-		    (ImageButton) findViewById(R.id.next);
+		    findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton =
-		    (ImageButton) findViewById(R.id.indicator_shuffle);
+		    findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 		ImageButton repeatButton =
-		    (ImageButton) findViewById(R.id.indicator_repeat);
+		    findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -782,7 +782,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 			openingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = openingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 			    "GettingTrackInfo");
 			// A track info fetch that was in progress counts as opening the dialog, which affects
 			// the playlist max age chosen below.
@@ -860,7 +860,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this,
-		    (LinearLayout) findViewById(R.id.contentAdLayout));
+		    findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 		    .getDefaultDisplay();
 		// The rotation is recorded so it can be compared after later configuration changes.
@@ -1423,7 +1423,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		AdManager.loadContentAd(this,
-		    (LinearLayout) findViewById(R.id.contentAdLayout));
+		    findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1504,7 +1504,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		if (swatchColor != -1)
 		{
 			this.toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(this.toolbarColor);
 		}
@@ -1537,7 +1537,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1655,7 +1655,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		this.statusText = text;
 		if (this.trackTitleView == null)
 			this.trackTitleView =
-			    (TextView) findViewById(R.id.track_title);
+			    findViewById(R.id.track_title);
 		if (this.trackTitleView != null)
 		{
 			this.trackTitleView.setText(text);
@@ -1666,7 +1666,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (this.currentTimeView == null)
 			this.currentTimeView =
-			    (TextView) findViewById(R.id.time_current);
+			    findViewById(R.id.time_current);
 		if (this.currentTimeView != null)
 		{
 			this.currentTimeView.setText(text);
@@ -1677,7 +1677,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (this.totalTimeView == null)
 			this.totalTimeView =
-			    (TextView) findViewById(R.id.time_total);
+			    findViewById(R.id.time_total);
 		if (this.totalTimeView != null)
 		{
 			this.totalTimeView.setText(text);
@@ -2017,7 +2017,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayerUi()
 	{
 		// The seek bar is looked up on every call because onStop clears the field.
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if (this.audioService != null && isPlayingThisPlaylist())
@@ -2343,31 +2343,31 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		if (themeResId != 0)
 		this.secondaryColor = ThemeUtils.getSecondaryTextColor(
 		    ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(this.primaryColor);
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(this.primaryColor);
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 			totalTime.setTextColor(this.primaryColor);
 	}
@@ -2442,7 +2442,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		int resId;
 		Drawable drawable;
 		int imageId;
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			switch (repeatMode)
@@ -2611,7 +2611,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		int resId;
 		Drawable drawable;
 		int imageId;
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			switch (shuffleMode)
@@ -2684,8 +2684,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 		// The pause button is shown only when the bound service is playing this very playlist.
 		isPlaying = (isPlaying && isPlayingThisPlaylist());
 		if (this.playButton == null)
-			this.playButton = (ImageButton)
-			    findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		if (this.playButton != null)
 		{
 			if (isPlaying)
@@ -2694,8 +2693,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				this.playButton.setVisibility(View.VISIBLE);
 		}
 		if (this.pauseButton == null)
-			this.pauseButton = (ImageButton)
-			    findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		if (this.pauseButton != null)
 		{
 			if (isPlaying)
@@ -2797,8 +2795,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				    this.trackInfoView.findViewById(R.id.artist_heading);
 				View trackArtistLine =
 				    this.trackInfoView.findViewById(R.id.artist_line);
-				TextView trackArtistTextView = (TextView)
-				    this.trackInfoView.findViewById(R.id.artist_text);
+				TextView trackArtistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null
 				    && this.trackInfoArtist.length() > 0)
 				{
@@ -2823,8 +2820,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				}
 				View trackAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View trackAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView trackAlbumTextView = (TextView)
-				    this.trackInfoView.findViewById(R.id.album_text);
+				TextView trackAlbumTextView = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null
 				    && this.trackInfoAlbum.length() > 0)
 				{
@@ -2849,8 +2845,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				}
 				View trackYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View trackYearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView trackYearTextView = (TextView)
-				    this.trackInfoView.findViewById(R.id.year_text);
+				TextView trackYearTextView = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null
 				    && this.trackInfoYear.length() > 0)
 				{
@@ -2875,8 +2870,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)
-				    this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null
 				    && this.trackInfoShoutcast.length() > 0)
 				{
@@ -2901,8 +2895,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)
-				    this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null
 				    && this.trackInfoDescription.length() > 0)
 				{
@@ -2914,7 +2907,7 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 					    {
 							descriptionTextView.setText(this.trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								scrollView.post(new Runnable() {

@@ -34,8 +34,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		RowHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			description = (TextView) row.findViewById(R.id.description);
+			title = row.findViewById(R.id.title);
+			description = row.findViewById(R.id.description);
 		}
 	}
 
