@@ -2530,13 +2530,13 @@ public class Audio38355 extends AndromoActivity
 
                         // Seek to the top of the track in the cache
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(index), 0);
                         }
 
                         anyUpdated = true;
                     } else if (this.cacheService != null) {
                         // Seek to the top of the track in the cache
-                        this.cacheService.setProgress2(this.playlist.uriAt(index), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(index), 0);
 
                         anyUpdated = true;
                     }

@@ -2057,12 +2057,12 @@ public class Audio38382 extends AndromoActivity implements View.OnClickListener,
               audioService.seek(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                audioCacheService.setProgress(playlist.uriAt(index), 0);
               }
               selectedTrackChanged = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                audioCacheService.setProgress(playlist.uriAt(index), 0);
                 selectedTrackChanged = true;
               }
             }

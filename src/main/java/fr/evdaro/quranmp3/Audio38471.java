@@ -1511,7 +1511,7 @@ public class Audio38471 extends AndromoActivity implements
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         handled = true;
@@ -1519,7 +1519,7 @@ public class Audio38471 extends AndromoActivity implements
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         handled = true;
                     }
 

@@ -621,13 +621,13 @@ public class Audio38654 extends AndromoActivity implements View.OnClickListener,
 					// The reset progress is also stored in the cache service, so resume positions
 					// do not bring back the old position.
 					if (this.cacheService != null)
-						this.cacheService.setProgress2(
+						this.cacheService.setProgress(
 						    this.playlist.getUriAt(trackIndex), 0);
 					refresh = true;
 				}
 				else if (this.cacheService != null)
 				{
-					this.cacheService.setProgress2(
+					this.cacheService.setProgress(
 					    this.playlist.getUriAt(trackIndex), 0);
 					refresh = true;
 				}

@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements CacheHandle
     }
 
     @Override
-    public void setProgress2(String key, int value)
+    public void setProgress(String key, int value)
     {
         if (cache != null)
             cache.setProgress(key, value);

@@ -14,5 +14,5 @@ public interface CacheHandle
 
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int value);
+    void setProgress(String key, int value);
 }
