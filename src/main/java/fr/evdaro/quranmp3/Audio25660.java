@@ -761,7 +761,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -844,7 +844,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					.setRepeatMode(mode);
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -1256,7 +1256,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {
 				int listIndex = sp.getInt("listIndex", 0);
 				int top = sp.getInt("listTop", 0);
@@ -1305,7 +1305,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 		int listIndex = getListView().getFirstVisiblePosition();
 		View view1 = getListView().getChildAt(0);
 		int top = view1 == null ? 0 : view1.getTop();
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {
@@ -1372,7 +1372,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			mode = RepeatMode.valueOf(sp.getString("REPEAT_MODE",
 					RepeatMode.OFF.name()));
@@ -1391,7 +1391,7 @@ public class Audio25660 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getShuffleMode() {
 		PlaylistMode mode = null;
-		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			mode = PlaylistMode.valueOf(sp.getString("PLAYLIST_MODE",
 					PlaylistMode.SEQUENTIAL.name()));

@@ -462,7 +462,7 @@ public class Audio25663
     	
     	updateShuffleIndicator(mode);
     	
-        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null)
         {
@@ -529,7 +529,7 @@ public class Audio25663
     	
     	updateRepeatIndicator(mode);
     	
-        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null)
         {
@@ -836,7 +836,7 @@ public class Audio25663
 	{
 		RepeatMode repeatMode = null;
 		
-        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null)
         {
@@ -870,7 +870,7 @@ public class Audio25663
 	{
 		PlaylistMode playlistMode = null;
 		
-        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null)
         {

@@ -384,7 +384,7 @@ public class Audio25671 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int index = prefs.getInt(LIST_INDEX, 0);

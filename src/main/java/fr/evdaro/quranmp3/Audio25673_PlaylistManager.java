@@ -117,7 +117,7 @@ public class Audio25673_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences preferences = getSharedPreferences("fr.evdaro.quranmp3.Audio25673.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("fr.evdaro.quranmp3.Audio25673.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -169,7 +169,7 @@ public class Audio25673_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("fr.evdaro.quranmp3.Audio25673.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("fr.evdaro.quranmp3.Audio25673.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws if the stored string is not a constant of PlaylistStatus.

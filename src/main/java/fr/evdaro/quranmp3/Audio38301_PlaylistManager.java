@@ -105,7 +105,7 @@ public class Audio38301_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus current = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("fr.evdaro.quranmp3.Audio38301.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("fr.evdaro.quranmp3.Audio38301.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       current = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -162,7 +162,7 @@ public class Audio38301_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("fr.evdaro.quranmp3.Audio38301.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("fr.evdaro.quranmp3.Audio38301.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

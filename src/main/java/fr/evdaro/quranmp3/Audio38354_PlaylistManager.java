@@ -136,7 +136,7 @@ public class Audio38354_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctxt) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences prefs = ctxt.getSharedPreferences(
-	    			strPrefName, 0);
+	    			strPrefName, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(strPrefStatus)) {
 	    	status = PlaylistStatus.valueOf(
 	    				prefs.getString(strPrefStatus, 
@@ -193,7 +193,7 @@ public class Audio38354_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(strPrefName, 0);
+		SharedPreferences prefs = getSharedPreferences(strPrefName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -18,6 +18,6 @@ final class Audio38355$19
     {
         activity.removeDialog(3);
         // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

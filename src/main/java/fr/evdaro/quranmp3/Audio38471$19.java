@@ -16,6 +16,6 @@ final class Audio38471$19 implements Runnable {
 		audio.removeDialog(3);
 
 		// 1 is Toast.LENGTH_LONG. The loading dialog 3 is closed first, before the toast appears.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -578,9 +578,9 @@ public class Audio38473
 
         if(this.playButton != null) {
             if(play) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -590,9 +590,9 @@ public class Audio38473
 
         if(this.pauseButton != null) {
             if(play) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -606,7 +606,7 @@ public class Audio38473
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -793,20 +793,20 @@ public class Audio38473
         // rejected.
         if(!"mounted".equals(extStorageState)) {
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             // An invalid position yields null and the "could not get item" toast instead of an
             // exception.
             AudioItem item = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
             if(item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(item.info.isLive()) {
                 String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else if(!this.hasPhoneService() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("fr.evdaro.quranmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -946,7 +946,7 @@ public class Audio38473
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -991,7 +991,7 @@ public class Audio38473
      * getPreferences file. Any activity opening the same name shares shuffle and repeat settings.
      */
     private SharedPreferences getModePreferences() {
-        return this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        return this.getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class Audio38473
                 pos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1253,7 +1253,7 @@ public class Audio38473
     private void stopBlinking() {
         if(this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1412,7 +1412,7 @@ public class Audio38473
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -1425,7 +1425,7 @@ public class Audio38473
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap from such a mode switches
@@ -1533,10 +1533,10 @@ public class Audio38473
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if(shareIntent != null) {
@@ -1596,7 +1596,7 @@ public class Audio38473
 
                         // A null play PendingIntent shows an error and returns without the
                         // analytics calls.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1728,7 +1728,7 @@ public class Audio38473
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1969,7 +1969,7 @@ public class Audio38473
         Playlist.RepeatMode modeR = null;
         switch(item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:
             this.savePlaybackState();
@@ -2099,28 +2099,28 @@ public class Audio38473
             // non-empty, and hides all three with GONE (8) otherwise.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistView != null) {
                     artistView.setText(this.trackInfoArtist);
-                    artistView.setVisibility(0);
+                    artistView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistView != null) {
-                    artistView.setVisibility(8);
+                    artistView.setVisibility(View.GONE);
                 }
             }
 
@@ -2129,28 +2129,28 @@ public class Audio38473
             TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumView != null) {
                     albumView.setText(this.trackInfoAlbum);
-                    albumView.setVisibility(0);
+                    albumView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumView != null) {
-                    albumView.setVisibility(8);
+                    albumView.setVisibility(View.GONE);
                 }
             }
 
@@ -2159,28 +2159,28 @@ public class Audio38473
             TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearView != null) {
                     yearView.setText(this.trackInfoYear);
-                    yearView.setVisibility(0);
+                    yearView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearView != null) {
-                    yearView.setVisibility(8);
+                    yearView.setVisibility(View.GONE);
                 }
             }
 
@@ -2189,28 +2189,28 @@ public class Audio38473
             TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastView != null) {
                     shoutcastView.setText(this.trackInfoShoutcast);
-                    shoutcastView.setVisibility(0);
+                    shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastView != null) {
-                    shoutcastView.setVisibility(8);
+                    shoutcastView.setVisibility(View.GONE);
                 }
             }
 
@@ -2219,16 +2219,16 @@ public class Audio38473
             TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionView != null) {
                     descriptionView.setText(this.trackInfoDescription);
-                    descriptionView.setVisibility(0);
+                    descriptionView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Scrolling is posted so it runs after layout. It restores the offset
@@ -2243,15 +2243,15 @@ public class Audio38473
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionView != null) {
-                    descriptionView.setVisibility(8);
+                    descriptionView.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -3045,9 +3045,9 @@ public class Audio38473
         public final void run() {
             if(currentTimeView != null) {
                 if(blinkState) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 blinkState = !blinkState;

@@ -1247,7 +1247,7 @@ public class Audio38479 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+        return getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private boolean blinkVisible = false;

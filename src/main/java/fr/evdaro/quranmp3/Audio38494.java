@@ -2318,7 +2318,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 
 		// Mode 0 is MODE_PRIVATE. getPreferences is scoped to this activity, unlike the shared
 		// audio preferences.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2400,7 +2400,7 @@ public class Audio38494 extends AndromoActivity implements View.OnClickListener,
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

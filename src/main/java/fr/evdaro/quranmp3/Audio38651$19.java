@@ -11,6 +11,6 @@ final class Audio38651$19 implements Runnable {
         public final void run() {
 		this.owner.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

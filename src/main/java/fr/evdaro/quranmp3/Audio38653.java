@@ -2077,7 +2077,7 @@ public class Audio38653 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Mode 0 is the private mode. These settings are shared across instances, whereas the list
 		// position uses per-activity preferences.
-		return getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", 0);
+		return getSharedPreferences("fr.evdaro.quranmp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
     private void playTrackAt(int index)
