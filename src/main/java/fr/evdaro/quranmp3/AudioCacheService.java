@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements CacheHandle
     private long saveStartTime;
 
     /**
-     * Compares timestamps in milliseconds. A change made in the same millisecond as the save
-     * confirmation counts as saved.
+     * Compares timestamps in milliseconds. A change made in the same millisecond as the start of
+     * the last confirmed save counts as saved.
      */
     private boolean hasUnsavedChanges()
     {
