@@ -25,6 +25,8 @@ final class Audio38354$16
   @Override
   public final void onError(String html, int code)
   {
+    // The lookup failed: close the waiting dialog with its message
+    this.activity.runOnUiThread(new Audio38354$19(this.activity));
     // Other error codes are dropped without touching lastBadHtml.
     if ((code != -3) && (code != -1)) {
       return;

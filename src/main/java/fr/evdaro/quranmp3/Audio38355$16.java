@@ -22,6 +22,8 @@ final class Audio38355$16
     @Override
     public final void onError(String s, int i)
     {
+        // The lookup failed: close the waiting dialog with its message
+        activity.runOnUiThread(new Audio38355$19(activity));
         // Only error codes -3 and -1 keep the message in badHtml; any other error is ignored.
         if(i != -3 && i != -1)
         {

@@ -21,6 +21,8 @@ final class Audio38374$16 implements StreamMetadataTask.ResultCallback {
 
 	@Override
 	public final void onError(String sURL, int respCode) {
+		// The lookup failed: close the waiting dialog with its message
+		owner.runOnUiThread(new Audio38374$19(owner));
 		// Mémorisation de l'URL en erreur pour les codes -3 et -1
 		if (respCode == -3 || respCode == -1) {
 			// URL de la requête en erreur

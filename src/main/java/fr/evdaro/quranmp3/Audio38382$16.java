@@ -25,6 +25,8 @@ final class Audio38382$16 implements ResultFetcher.ResultCallback
     @Override
     public final void onResponse(String s, int i)
     {
+        // The lookup failed: close the waiting dialog with its message
+        owner.runOnUiThread(new Audio38382$19(owner));
         // For any other code the response is dropped.
         if(i == -3 || i == -1)
             owner.lastHtml = s;

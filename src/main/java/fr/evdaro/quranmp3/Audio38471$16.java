@@ -20,6 +20,8 @@ final class Audio38471$16 implements StreamMetadataTask.TrackCallback {
 
 	@Override
 	public final void onFailure(String s, int errorResId) {
+		// The lookup failed: close the waiting dialog with its message
+		audio.runOnUiThread(new Audio38471$19(audio));
 		// Only error codes -3 and -1 keep the failing text in lastBadHtml. Any other code leaves
 		// the previous value as it was.
 		switch (errorResId) {

@@ -17,6 +17,8 @@ final class Audio38479$16 implements ChoiceListener.TrackCallback {
 	}
 	@Override
 	public final void onResponse(String html,int responseCode) {
+		// The lookup failed: close the waiting dialog with its message
+		outer.runOnUiThread(new Audio38479$19(outer));
 		// only these result codes keep the downloaded text
 		if (responseCode==-3||responseCode==-1) {
 			outer.lastHtml=html;

@@ -22,6 +22,8 @@ final class Audio38494$16 implements ChoiceListener.TrackCallback {
 	@Override
 	public final void onError(String html, int errorCode) {
 
+		// The lookup failed: close the waiting dialog with its message
+		owner.runOnUiThread(new Audio38494$19(owner));
 		// Only error codes -3 and -1 keep the HTML; every other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
 

@@ -23,6 +23,8 @@ final class Audio38611$16 implements StreamMetadataTask.ResultCallback {
     @Override
     public final void onError(String response, int errorCode)
     {
+    // The lookup failed: close the waiting dialog with its message
+    owner.runOnUiThread(new Audio38611$19(owner));
     // Only these two error codes keep the response body; other failures are ignored.
     if ((errorCode == -3 || errorCode == -1))
         owner.lastBadHtml = response;

@@ -22,6 +22,8 @@ final class Audio38615$16 implements StreamMetadataTask.ResultCallback {
     @Override
     public final void onMessage(String message, int code)
     {
+        // The lookup failed: close the waiting dialog with its message
+        this.outer.runOnUiThread(new Audio38615$19(this.outer));
         // Only codes -3 and -1 keep the message as the last track HTML; every other code is
         // dropped.
         if ((code != -3) && (code != -1))

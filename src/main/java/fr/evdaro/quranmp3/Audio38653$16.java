@@ -25,6 +25,8 @@ final class Audio38653$16 implements TrackDataFetcher.TrackCallback {
 	 */
 	@Override
 	public final void onResult(String strUrl, int result) {
+		// The lookup failed: close the waiting dialog with its message
+		activity.runOnUiThread(new Audio38653$19(activity));
 		// Only the result codes -3 and -1 record the URL; other codes leave lastBadHtml unchanged.
 		if (result == -3
 				|| result == -1) {

@@ -17,6 +17,8 @@ final class Audio38655$16 implements TrackLoader.TrackCallback
 	@Override
 	public final void onStatusChanged(String url, int status)
 	{
+		// The lookup failed: close the waiting dialog with its message
+		audio.runOnUiThread(new Audio38655$19(audio));
 		// Only for statuses -3 and -1 is the url kept as the last url.
 		if (status == -3 || status == -1)
 			audio.lastUrl = url;

@@ -34,5 +34,7 @@ implements StreamMetadataTask.TrackCallback
 		{
 			audio.lastBadUrl = url;
 		}
+		// The lookup failed: close the waiting dialog with its message
+		audio.runOnUiThread(new TrackInfoErrorRunnable(audio));
 	}
 }
