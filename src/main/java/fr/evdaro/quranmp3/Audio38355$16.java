@@ -24,7 +24,7 @@ final class Audio38355$16
     {
         // The lookup failed: close the waiting dialog with its message
         activity.runOnUiThread(new Audio38355$19(activity));
-        // Only error codes -3 and -1 keep the message in badHtml; any other error is ignored.
+        // Only error codes -3 and -1 keep the message in badHtml; any other error keeps nothing.
         if(i != -3 && i != -1)
         {
             return;

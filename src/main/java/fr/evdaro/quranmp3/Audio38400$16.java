@@ -21,7 +21,7 @@ final class Audio38400$16 implements StreamMetadataTask.ResultCallback {
 	public final void onMessage(String s, int i) {
 		// The lookup failed: close the waiting dialog with its message
 		this$0.runOnUiThread(new Audio38400$19(this$0));
-		// Only messages with codes -3 or -1 are kept. Any other code is ignored.
+		// Only messages with codes -3 or -1 are kept. Any other code keeps nothing.
 		if (i == -3 || i == -1) {
 			this$0.lastMetadataHtml = s;
 		}

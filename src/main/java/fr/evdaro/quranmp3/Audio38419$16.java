@@ -32,8 +32,8 @@ final class Audio38419$16 implements StreamMetadataTask.ResultCallback {
 	public final void onError(String content, int lastError) {
 		// The lookup failed: close the waiting dialog with its message
 		owner.runOnUiThread(new Audio38419$19(owner));
-		// Only the error codes -3 and -1 keep the downloaded content; all other codes are ignored
-		// without any change.
+		// Only the error codes -3 and -1 keep the downloaded content; all other codes keep
+		// nothing.
 		switch (lastError) {
 		case -3:
 		case -1:

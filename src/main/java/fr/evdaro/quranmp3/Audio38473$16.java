@@ -21,7 +21,7 @@ final class Audio38473$16 implements StreamMetadataTask.ResultCallback {
     public final void onError(String s, int i) {
         // The lookup failed: close the waiting dialog with its message
         activity.runOnUiThread(new Audio38473$19(activity));
-        // Only error codes -3 and -1 keep the returned text; other errors are ignored.
+        // Only error codes -3 and -1 keep the returned text; other errors keep nothing.
         if (i == -3 || i == -1) {
             activity.lastBadHtml = s;
         }

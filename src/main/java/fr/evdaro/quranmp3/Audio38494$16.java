@@ -24,7 +24,7 @@ final class Audio38494$16 implements ChoiceListener.TrackCallback {
 
 		// The lookup failed: close the waiting dialog with its message
 		owner.runOnUiThread(new Audio38494$19(owner));
-		// Only error codes -3 and -1 keep the HTML; every other code is ignored.
+		// Only error codes -3 and -1 keep the HTML; every other code keeps nothing.
 		if (errorCode == -3 || errorCode == -1) {
 
 			owner.lastBadHtml = html;

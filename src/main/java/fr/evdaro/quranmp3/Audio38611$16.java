@@ -25,7 +25,7 @@ final class Audio38611$16 implements StreamMetadataTask.ResultCallback {
     {
     // The lookup failed: close the waiting dialog with its message
     owner.runOnUiThread(new Audio38611$19(owner));
-    // Only these two error codes keep the response body; other failures are ignored.
+    // Only these two error codes keep the response body; other failures keep nothing.
     if ((errorCode == -3 || errorCode == -1))
         owner.lastBadHtml = response;
     }

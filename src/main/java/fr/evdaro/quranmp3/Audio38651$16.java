@@ -15,7 +15,7 @@ final class Audio38651$16 implements ChoiceListener.TrackCallback {
         public final void onResult(String html, int code) {
 		// The lookup failed: close the waiting dialog with its message
 		owner.runOnUiThread(new Audio38651$19(owner));
-		// Only codes -3 and -1 store the returned HTML; other codes are ignored.
+		// Only codes -3 and -1 store the returned HTML; other codes store nothing.
 		switch (code) {
 		case -3:
 		case -1:

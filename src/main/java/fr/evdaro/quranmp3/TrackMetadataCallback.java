@@ -29,7 +29,7 @@ implements StreamMetadataTask.TrackCallback
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -1 and -3 record the URL as bad; other codes are ignored.
+		// Only error codes -1 and -3 record the URL as bad; other codes record nothing.
 		if ((errorCode == -1)||(errorCode == -3))
 		{
 			audio.lastBadUrl = url;
